@@ -45,6 +45,12 @@ public final class Screens {
         }
     }
 
+    /** Runs the main looper for a while, long enough for a request to reach the server. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits for the screen that the given one starts, and returns its intent. */
     public static Intent nextIntent(Activity from) {
         Intent[] next = new Intent[1];

@@ -67,12 +67,13 @@ public class Config {
     }
 
     /**
-     * Every request URL is this base plus a service path, such as "AppChangepass".
+     * Every request URL is this base plus a service path, such as "AppChangepass". The system
+     * property "school.api.url" can point it at another server.
      */
     public static String GetUrl() {
 
 
-            return "https://schoolapp.example/api/";
+            return System.getProperty("school.api.url", "https://schoolapp.example/api/");
 
     }
 

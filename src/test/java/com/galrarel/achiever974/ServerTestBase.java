@@ -1,0 +1,88 @@
+package com.galrarel.achiever974;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.galrarel.achiever974.activity.AddStudentActivity;
+import com.galrarel.achiever974.activity.Config;
+import com.galrarel.achiever974.activity.SplashActivity;
+import com.galrarel.achiever974.activity.StudentList;
+import com.galrarel.achiever974.ads.AdsClass;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+
+import schoolserver.SchoolServer;
+
+/**
+ * Starts the school server's stand-in on a free loopback port for each test and points the app
+ * at it. The app's static state that outlives a test is set back to its start.
+ */
+public abstract class ServerTestBase {
+
+    protected SchoolServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = SchoolServer.start(0, new File("stubs/server/school-data.json"));
+        System.setProperty("school.api.url", server.baseUrl());
+        Config.mode = "";
+        Config.adsJsonArray = null;
+        AdsClass.eventClick = 0;
+        AdsClass.nextClick = 4;
+        AdsClass.adPos = 0;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("school.api.url");
+    }
+
+    /** Fills AddStudentActivity's form with the school's id and taps Add Student. */
+    protected static void submit(AddStudentActivity screen, String schoolId, String admissionNo, String password) {
+        ((EditText) screen.findViewById(R.id.input_school_id)).setText(schoolId);
+        ((EditText) screen.findViewById(R.id.input_admission_number)).setText(admissionNo);
+        ((EditText) screen.findViewById(R.id.input_password)).setText(password);
+        screen.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Starts the app at SplashActivity and returns the screen it opens. */
+    protected static Activity startApp() {
+        return Screens.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /**
+     * Starts the app, adds the student through AddStudentActivity (reached from StudentList's Add
+     * Student action once a student is stored) and returns the StudentList it opens.
+     */
+    protected static Activity addStudent(String admissionNo, String password) {
+        Activity screen = startApp();
+        if (screen instanceof StudentList) {
+            screen.onOptionsItemSelected(menuItem(screen, 0));
+            screen = Screens.next(screen);
+        }
+        submit((AddStudentActivity) screen, "gvs974", admissionNo, password);
+        return Screens.next(screen);
+    }
+
+    /** The item at that index of the screen's toolbar menu. */
+    protected static MenuItem menuItem(Activity screen, int index) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        Screens.idleUntil(() -> toolbar.getMenu().size() > index);
+        return toolbar.getMenu().getItem(index);
+    }
+
+    /** Taps the row at that position. */
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+}
