@@ -3,12 +3,14 @@ package com.galrarel.achiever974;
 import android.app.Activity;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.AbsListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galrarel.achiever974.activity.AddStudentActivity;
 import com.galrarel.achiever974.activity.Config;
+import com.galrarel.achiever974.activity.HomeActivity;
 import com.galrarel.achiever974.activity.SplashActivity;
 import com.galrarel.achiever974.activity.StudentList;
 import com.galrarel.achiever974.ads.AdsClass;
@@ -34,6 +36,8 @@ public abstract class ServerTestBase {
     public void startServer() throws IOException {
         server = SchoolServer.start(0, new File("stubs/server/school-data.json"));
         System.setProperty("school.api.url", server.baseUrl());
+        // As on a phone, where lists keep their unselectable header rows in view.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Config.mode = "";
         Config.adsJsonArray = null;
         AdsClass.eventClick = 0;
@@ -74,6 +78,13 @@ public abstract class ServerTestBase {
         return Screens.next(screen);
     }
 
+    /** Adds the student, picks it in StudentList and returns the HomeActivity that opens. */
+    protected static HomeActivity openHome(String admissionNo, String password) {
+        Activity list = addStudent(admissionNo, password);
+        tapRow(list.findViewById(R.id.listView_assignment), 0);
+        return (HomeActivity) Screens.next(list);
+    }
+
     /** The item at that index of the screen's toolbar menu. */
     protected static MenuItem menuItem(Activity screen, int index) {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
@@ -82,7 +93,7 @@ public abstract class ServerTestBase {
     }
 
     /** Taps the row at that position. */
-    protected static void tapRow(ListView list, int position) {
+    protected static void tapRow(AbsListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }

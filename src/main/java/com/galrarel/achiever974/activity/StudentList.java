@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * Lists the students stored on this device. Tapping one makes it the current student, whose ids
- * every request then sends.
+ * every request then sends, and opens its home screen.
  */
 public class StudentList extends AppCompatActivity {
 
@@ -50,6 +50,7 @@ public class StudentList extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectStudent(studentList.get(position));
+                startActivity(new Intent(StudentList.this, HomeActivity.class));
             }
         });
     }

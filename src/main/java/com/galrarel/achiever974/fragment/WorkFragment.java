@@ -323,9 +323,8 @@ public class WorkFragment extends Fragment {
 				int position = _listView_assignment.getPositionForView((View) v.getParent());
 				Intent intent = new Intent();
 
-				// The video link is read from "description" here, while getView detects the video
-				// from "heading".
-				String Url = assignmentArray.getJSONObject(position-1).getString("description");
+				// The video link is read from "heading", where getView detects the video.
+				String Url = assignmentArray.getJSONObject(position-1).getString("heading");
 				_youtubeId = Config.getYoutubeId(Url);
 
 				// An extracted id longer than four characters is taken as a real video id;
