@@ -322,7 +322,7 @@ public final class SchoolServer {
         JsonObject school = data.getAsJsonObject("school");
         String version = str(req, "version");
         boolean old = !version.isBlank() && compareVersions(version, str(school, "minVersion")) < 0;
-        record("AppInit", "studentList", str(req, "studentList"), "version", version);
+        record("AppInit", "studentList", str(req, "studentList"), "version", version, "regid", str(req, "regid"));
         JsonObject d = new JsonObject();
         d.addProperty("forceupdate", old ? "yes" : "no");
         for (String k : List.of("button1", "url1", "key")) {

@@ -227,7 +227,7 @@ public class SplashActivity extends AppCompatActivity {
                         intent.putExtra("url", i_url);
                         intent.putExtra("isNotification", true);
 
-                        intent.setComponent(new ComponentName("com.galrarel.dav", "com.galrarel.dav"+i_mClass));
+                        intent.setComponent(new ComponentName("com.galrarel.achiever974", "com.galrarel.achiever974"+i_mClass));
                         startActivity(intent);
                     } catch(ActivityNotFoundException e){
                         e.printStackTrace();
