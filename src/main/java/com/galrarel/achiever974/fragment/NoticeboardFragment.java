@@ -523,11 +523,11 @@ public class NoticeboardFragment extends Fragment {
             try {
 
                 if (type == 0) {
-                    // In circulars, a recycled row whose item has no file keeps the button state
-                    // of its previous item, since this branch has no else.
                     if (adapterArray.getJSONObject(position).getString("file").length() > 0) {
                         holder.imageButton_download_assignment.setVisibility(View.VISIBLE);
                         holder.imageButton_download_assignment.setOnClickListener(mOnClickListener);
+                    } else {
+                        holder.imageButton_download_assignment.setVisibility(View.GONE);
                     }
                 } else {
                     holder.imageButton_download_assignment.setVisibility(View.GONE);
