@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.AbsListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galrarel.achiever974.activity.AddStudentActivity;
@@ -20,7 +21,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import schoolserver.SchoolServer;
 
@@ -33,7 +35,7 @@ public abstract class ServerTestBase {
     protected SchoolServer server;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = SchoolServer.start(0, new File("stubs/server/school-data.json"));
         System.setProperty("school.api.url", server.baseUrl());
         // As on a phone, where lists keep their unselectable header rows in view.
@@ -43,6 +45,10 @@ public abstract class ServerTestBase {
         AdsClass.eventClick = 0;
         AdsClass.nextClick = 4;
         AdsClass.adPos = 0;
+        // FileProvider keeps the folders it resolved in a static cache; each test has new ones.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
