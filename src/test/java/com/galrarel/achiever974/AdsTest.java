@@ -29,10 +29,7 @@ public class AdsTest extends ServerTestBase {
     @Test
     public void countedEventsShowTheStudentsAdsInTurnAndTrackThem() {
         HomeActivity home = openHome("A1001", "pass1001");
-        String tag = "android:switcher:" + R.id.viewPager + ":0";
-        Screens.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && home.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        View next = home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.button_next);
+        View next = page(home, 0).findViewById(R.id.button_next);
 
         for (int i = 0; i < 4; i++) {
             next.performClick();

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.galrarel.achiever974.activity.AssignmentActivity;
 import com.galrarel.achiever974.activity.AssignmentSubmit;
@@ -54,11 +53,7 @@ public class AssignmentTest extends ServerTestBase {
 
     /** The Assignments page of HomeActivity, once it lists the student's assignments. */
     private static ListView assignmentsPage(HomeActivity home) {
-        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(2);
-        String tag = "android:switcher:" + R.id.viewPager + ":2";
-        Screens.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && home.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        return listed(home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.listView_assignment));
+        return listed(page(home, 2).findViewById(R.id.listView_assignment));
     }
 
     private static ListView listed(ListView list) {

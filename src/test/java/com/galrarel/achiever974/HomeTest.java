@@ -13,9 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.galrarel.achiever974.activity.ChangePasswordActivity;
 import com.galrarel.achiever974.activity.DayOutingActivity;
@@ -36,10 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,49 +49,32 @@ public class HomeTest extends ServerTestBase {
         home = openHome("A1001", "pass1001");
     }
 
-    /** The page's fragment view, once it is shown. */
-    private View page(int position) {
-        ViewPager pager = home.findViewById(R.id.viewPager);
-        pager.setCurrentItem(position);
-        String tag = "android:switcher:" + R.id.viewPager + ":" + position;
-        Screens.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && home.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment.getView();
-    }
-
-    private static String day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, offset);
-        return new SimpleDateFormat("dd/MM/yyyy").format(calendar.getTime());
-    }
-
     private static void waitForText(View view, String text) {
         Screens.idleUntil(() -> Screens.texts(view).contains(text));
     }
 
     @Test
     public void classworkAndHomeworkShowTheDayAndStepThroughDays() {
-        View classwork = page(0);
+        View classwork = page(home, 0);
         waitForText(classwork, "Fractions: adding like fractions");
-        assertTrue(Screens.texts(classwork).contains(day(0)));
+        assertTrue(Screens.texts(classwork).contains(Screens.day(0)));
         classwork.findViewById(R.id.button_prev).performClick();
         waitForText(classwork, "Reading: The Honest Woodcutter");
-        assertTrue(Screens.texts(classwork).contains(day(-1)));
+        assertTrue(Screens.texts(classwork).contains(Screens.day(-1)));
         classwork.findViewById(R.id.button_next).performClick();
         classwork.findViewById(R.id.button_next).performClick();
         classwork.findViewById(R.id.button_next).performClick();
         waitForText(classwork, "No Classwork!");
-        assertTrue(Screens.texts(classwork).contains(day(2)));
+        assertTrue(Screens.texts(classwork).contains(Screens.day(2)));
 
-        View homework = page(1);
+        View homework = page(home, 1);
         waitForText(homework, "Exercise 4.3, questions 1-10");
         assertTrue(Screens.texts(homework).contains("Learn the new words"));
     }
 
     @Test
     public void workImageOpensAndItsDownloadIsSavedUnderTheStudentsName() throws Exception {
-        ListView list = page(0).findViewById(R.id.listView_assignment);
+        ListView list = page(home, 0).findViewById(R.id.listView_assignment);
         waitForText(list, "Fractions: adding like fractions");
         Screens.row(list, 1).findViewById(R.id.imageview_work).performClick();
         Intent intent = Screens.nextIntent(home);
@@ -111,7 +90,7 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void videoThumbnailOpensVideoDetailWithTheVideosId() {
-        ListView list = page(0).findViewById(R.id.listView_assignment);
+        ListView list = page(home, 0).findViewById(R.id.listView_assignment);
         waitForText(list, "Fractions: adding like fractions");
         Screens.row(list, 2).findViewById(R.id.imageview_work).performClick();
         Intent intent = Screens.nextIntent(home);
@@ -121,7 +100,7 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void timetableStartsAtTheServersDayAndStepsThroughDays() {
-        View timetable = page(3);
+        View timetable = page(home, 3);
         DayOfWeek today = LocalDate.now().getDayOfWeek();
         int shown = today == DayOfWeek.SUNDAY ? 0 : today.getValue() - 1;
         waitForText(timetable, DAYS[shown]);
@@ -137,7 +116,7 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void examTimetableShowsTheServersExamAndLoadsAnotherWhenPicked() {
-        View exams = page(4);
+        View exams = page(home, 4);
         waitForText(exams, "21/09/2026");
         Spinner spinner = exams.findViewById(R.id.spinner_exam);
         assertEquals("Half Yearly", spinner.getSelectedItem());

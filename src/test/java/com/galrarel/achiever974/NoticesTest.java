@@ -44,9 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,11 +62,7 @@ public class NoticesTest extends ServerTestBase {
 
     /** The list of the home page at that position, once it holds the text. */
     private ListView page(int position, int listId, String text) {
-        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(position, false);
-        String tag = "android:switcher:" + R.id.viewPager + ":" + position;
-        Screens.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && home.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        ListView list = home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(listId);
+        ListView list = page(home, position).findViewById(listId);
         Screens.idleUntil(() -> Screens.texts(list).contains(text));
         return list;
     }
@@ -104,12 +98,6 @@ public class NoticesTest extends ServerTestBase {
     private static List<Dialog> alerts(Activity owner, String text, int count) {
         Screens.idleUntil(() -> shown(owner, text).size() >= count);
         return shown(owner, text);
-    }
-
-    private static String day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, offset);
-        return new SimpleDateFormat("dd/MM/yyyy").format(calendar.getTime());
     }
 
     private String file(String name) {
@@ -243,16 +231,16 @@ public class NoticesTest extends ServerTestBase {
     public void dailyWorkSwitchesKindAndDay() {
         Activity work = open(DailyWorkActivity.class, "Fractions: adding like fractions");
         View screen = work.getWindow().getDecorView();
-        assertTrue(Screens.texts(screen).contains(day(0)));
+        assertTrue(Screens.texts(screen).contains(Screens.day(0)));
         work.findViewById(R.id.button_homework).performClick();
         Screens.idleUntil(() -> Screens.texts(screen).contains("Exercise 4.3, questions 1-10"));
         work.findViewById(R.id.button_prev).performClick();
         Screens.idleUntil(() -> Screens.texts(screen).contains("Draw the water cycle"));
-        assertTrue(Screens.texts(screen).contains(day(-1)));
+        assertTrue(Screens.texts(screen).contains(Screens.day(-1)));
         work.findViewById(R.id.button_next).performClick();
         work.findViewById(R.id.button_next).performClick();
         Screens.idleUntil(() -> Screens.texts(screen).contains("No Homework!"));
-        assertTrue(Screens.texts(screen).contains(day(1)));
+        assertTrue(Screens.texts(screen).contains(Screens.day(1)));
         work.findViewById(R.id.button_classwork).performClick();
         Screens.idleUntil(() -> Screens.texts(screen).contains("Our neighbourhood"));
         assertFalse(Screens.texts(screen).contains("No Classwork!"));

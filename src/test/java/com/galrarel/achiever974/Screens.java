@@ -14,8 +14,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +90,13 @@ public final class Screens {
         list.setSelection(position);
         idleUntil(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The date that many days from today, as the app shows it (dd/MM/yyyy). */
+    public static String day(int offset) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, offset);
+        return new SimpleDateFormat("dd/MM/yyyy").format(calendar.getTime());
     }
 
     /** The texts of the visible text views under the view, in layout order. */

@@ -2,12 +2,15 @@ package com.galrarel.achiever974;
 
 import android.app.Activity;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.AbsListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentManager;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galrarel.achiever974.activity.AddStudentActivity;
 import com.galrarel.achiever974.activity.Config;
@@ -89,6 +92,15 @@ public abstract class ServerTestBase {
         Activity list = addStudent(admissionNo, password);
         tapRow(list.findViewById(R.id.listView_assignment), 0);
         return (HomeActivity) Screens.next(list);
+    }
+
+    /** The view of HomeActivity's page at that position, shown without the scroll animation. */
+    protected static View page(HomeActivity home, int position) {
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(position, false);
+        FragmentManager fragments = home.getSupportFragmentManager();
+        String tag = "android:switcher:" + R.id.viewPager + ":" + position;
+        Screens.idleUntil(() -> fragments.findFragmentByTag(tag) != null && fragments.findFragmentByTag(tag).getView() != null);
+        return fragments.findFragmentByTag(tag).getView();
     }
 
     /** The item at that index of the screen's toolbar menu. */
