@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galrarel.achiever974.activity.AddStudentActivity;
@@ -77,9 +76,7 @@ public class DrawerScreensTest extends ServerTestBase {
 
     /** Taps the drawer's row and starts the screen it opens. */
     private Activity open(int row) {
-        RecyclerView drawer = home.findViewById(R.id.drawer_list);
-        Screens.idleUntil(() -> drawer.findViewHolderForAdapterPosition(row) != null);
-        drawer.findViewHolderForAdapterPosition(row).itemView.performClick();
+        tapDrawerRow(home, row);
         return Screens.next(home);
     }
 

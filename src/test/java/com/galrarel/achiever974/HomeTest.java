@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrarel.achiever974.activity.ChangePasswordActivity;
 import com.galrarel.achiever974.activity.DayOutingActivity;
@@ -129,13 +128,10 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void drawerAndMenuOpenTheirScreens() {
-        RecyclerView drawer = home.findViewById(R.id.drawer_list);
         Class<?>[] screens = {ReportCardActivity.class, DirectoryActivity.class, DayOutingAlbumActivity.class,
                 FeedbackActivity.class, ChangePasswordActivity.class};
         for (int i = 0; i < screens.length; i++) {
-            int row = i;
-            Screens.idleUntil(() -> drawer.findViewHolderForAdapterPosition(row) != null);
-            drawer.findViewHolderForAdapterPosition(row).itemView.performClick();
+            tapDrawerRow(home, i);
             assertEquals(screens[i].getName(), Screens.nextIntent(home).getComponent().getClassName());
         }
         home.onOptionsItemSelected(menuItem(home, 0));

@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
@@ -101,6 +102,13 @@ public abstract class ServerTestBase {
         String tag = "android:switcher:" + R.id.viewPager + ":" + position;
         Screens.idleUntil(() -> fragments.findFragmentByTag(tag) != null && fragments.findFragmentByTag(tag).getView() != null);
         return fragments.findFragmentByTag(tag).getView();
+    }
+
+    /** Taps the row of HomeActivity's drawer at that position. */
+    protected static void tapDrawerRow(HomeActivity home, int position) {
+        RecyclerView drawer = home.findViewById(R.id.drawer_list);
+        Screens.idleUntil(() -> drawer.findViewHolderForAdapterPosition(position) != null);
+        drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** The item at that index of the screen's toolbar menu. */
