@@ -1,5 +1,5 @@
 // A small stand-in of the school's server, for tests and the start command. It answers the app's
-// API calls (POST /api/<Name>, see /work/shared/school-api.md) from its data file
+// API calls (POST /api/<Name>) from its data file
 // (stubs/server/school-data.json) and from the request, keeps what the app sends (password,
 // profile, uploads, feedback, ad events) for as long as it runs, and serves the files whose URLs
 // it hands out. It listens on 127.0.0.1 only.

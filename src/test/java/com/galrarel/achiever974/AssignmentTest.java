@@ -72,12 +72,15 @@ public class AssignmentTest extends ServerTestBase {
     private void downloadsMathsOnlyWithPermission(Activity host, ListView list) throws Exception {
         File saved = new File(Environment.getExternalStorageDirectory(), "Achiever/Aarav/Maths.pdf");
         Screens.row(list, 1).findViewById(R.id.imageButton_download_assignment).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Write External Storage permission"));
         Screens.settle();
         assertFalse(saved.exists());
 
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Permission Granted, Now you can download file.", ShadowToast.getTextOfLatestToast());
         Screens.row(list, 1).findViewById(R.id.imageButton_download_assignment).performClick();
         Screens.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         try (InputStream served = new URL(server.baseUrl().replace("api/", "files/maths-worksheet.pdf")).openStream()) {

@@ -278,6 +278,8 @@ public class DrawerScreensTest extends ServerTestBase {
         screen.findViewById(R.id.btn_update).performClick();
         ok("Profile updated successfully.");
         assertTrue(screen.isFinishing());
+        shadowOf(home).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
+        assertEquals("AARU", home.getSupportActionBar().getTitle().toString());
         JsonObject request = server.records("AppProfile").get(0);
         HashMap<String, String> row = studentRow();
         for (int i = 0; i < ids.length; i++) {

@@ -101,7 +101,8 @@ public class HomeTest extends ServerTestBase {
     public void timetableStartsAtTheServersDayAndStepsThroughDays() {
         View timetable = page(home, 3);
         DayOfWeek today = LocalDate.now().getDayOfWeek();
-        int shown = today == DayOfWeek.SUNDAY ? 0 : today.getValue() - 1;
+        int first = today == DayOfWeek.SUNDAY ? 0 : today.getValue() - 1;
+        int shown = first;
         waitForText(timetable, DAYS[shown]);
         timetable.findViewById(R.id.button_next).performClick();
         shown = Math.min(shown + 1, DAYS.length - 1);
@@ -111,6 +112,10 @@ public class HomeTest extends ServerTestBase {
         shown = Math.max(shown - 2, 0);
         waitForText(timetable, DAYS[shown]);
         assertTrue(Screens.texts(timetable).contains("Period 1"));
+        // Swiped two pages away and back, the page is built again at the server's day.
+        timetable.findViewById(R.id.button_next).performClick();
+        page(home, 5);
+        waitForText(page(home, 3), DAYS[first]);
     }
 
     @Test
@@ -124,6 +129,10 @@ public class HomeTest extends ServerTestBase {
         List<String> texts = Screens.texts(exams);
         assertTrue(texts.contains("English"));
         assertTrue(!texts.contains("21/09/2026"));
+        page(home, 6);
+        exams = page(home, 4);
+        waitForText(exams, "21/09/2026");
+        assertEquals("Half Yearly", ((Spinner) exams.findViewById(R.id.spinner_exam)).getSelectedItem());
     }
 
     @Test

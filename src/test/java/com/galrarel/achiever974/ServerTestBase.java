@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -97,11 +97,15 @@ public abstract class ServerTestBase {
 
     /** The view of HomeActivity's page at that position, shown without the scroll animation. */
     protected static View page(HomeActivity home, int position) {
-        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(position, false);
-        FragmentManager fragments = home.getSupportFragmentManager();
-        String tag = "android:switcher:" + R.id.viewPager + ":" + position;
-        Screens.idleUntil(() -> fragments.findFragmentByTag(tag) != null && fragments.findFragmentByTag(tag).getView() != null);
-        return fragments.findFragmentByTag(tag).getView();
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        pager.setCurrentItem(position, false);
+        Screens.idleUntil(() -> fragment(pager).getView() != null);
+        return fragment(pager).getView();
+    }
+
+    /** The fragment of the pager's current page, which the adapter keeps while the page is built. */
+    private static Fragment fragment(ViewPager pager) {
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
     /** Taps the row of HomeActivity's drawer at that position. */
