@@ -57,7 +57,7 @@ public class AssignmentTest extends ServerTestBase {
     }
 
     private static ListView listed(ListView list) {
-        Screens.idleUntil(() -> Screens.texts(list).contains("Fractions worksheet"));
+        Screens.waitForText(list, "Fractions worksheet");
         return list;
     }
 

@@ -101,13 +101,13 @@ public class DrawerScreensTest extends ServerTestBase {
     public void reportCardShowsTheServersExamAndLoadsAnotherWhenPicked() {
         Activity card = open(0);
         ListView list = card.findViewById(R.id.listView_assignment);
-        Screens.idleUntil(() -> Screens.texts(list).contains("82/100"));
+        Screens.waitForText(list, "82/100");
         Spinner spinner = card.findViewById(R.id.spinner_exam);
         assertEquals("Half Yearly", spinner.getSelectedItem());
         assertEquals(List.of("82/100", "English", "75/100", "Hindi", "95/100", "Maths", "88/100", "Science", "79/100", "EVS"),
                 Screens.texts(list));
         spinner.setSelection(0);
-        Screens.idleUntil(() -> Screens.texts(list).contains("18/20"));
+        Screens.waitForText(list, "18/20");
         assertEquals(List.of("18/20", "English", "16/20", "Hindi", "20/20", "Maths", "17/20", "Science", "15/20", "EVS"),
                 Screens.texts(list));
     }

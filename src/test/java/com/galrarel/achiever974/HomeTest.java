@@ -48,33 +48,29 @@ public class HomeTest extends ServerTestBase {
         home = openHome("A1001", "pass1001");
     }
 
-    private static void waitForText(View view, String text) {
-        Screens.idleUntil(() -> Screens.texts(view).contains(text));
-    }
-
     @Test
     public void classworkAndHomeworkShowTheDayAndStepThroughDays() {
         View classwork = page(home, 0);
-        waitForText(classwork, "Fractions: adding like fractions");
+        Screens.waitForText(classwork, "Fractions: adding like fractions");
         assertTrue(Screens.texts(classwork).contains(Screens.day(0)));
         classwork.findViewById(R.id.button_prev).performClick();
-        waitForText(classwork, "Reading: The Honest Woodcutter");
+        Screens.waitForText(classwork, "Reading: The Honest Woodcutter");
         assertTrue(Screens.texts(classwork).contains(Screens.day(-1)));
         classwork.findViewById(R.id.button_next).performClick();
         classwork.findViewById(R.id.button_next).performClick();
         classwork.findViewById(R.id.button_next).performClick();
-        waitForText(classwork, "No Classwork!");
+        Screens.waitForText(classwork, "No Classwork!");
         assertTrue(Screens.texts(classwork).contains(Screens.day(2)));
 
         View homework = page(home, 1);
-        waitForText(homework, "Exercise 4.3, questions 1-10");
+        Screens.waitForText(homework, "Exercise 4.3, questions 1-10");
         assertTrue(Screens.texts(homework).contains("Learn the new words"));
     }
 
     @Test
     public void workImageOpensAndItsDownloadIsSavedUnderTheStudentsName() throws Exception {
         ListView list = page(home, 0).findViewById(R.id.listView_assignment);
-        waitForText(list, "Fractions: adding like fractions");
+        Screens.waitForText(list, "Fractions: adding like fractions");
         Screens.row(list, 1).findViewById(R.id.imageview_work).performClick();
         Intent intent = Screens.nextIntent(home);
         assertEquals(WorkImageActivity.class.getName(), intent.getComponent().getClassName());
@@ -90,7 +86,7 @@ public class HomeTest extends ServerTestBase {
     @Test
     public void videoThumbnailOpensVideoDetailWithTheVideosId() {
         ListView list = page(home, 0).findViewById(R.id.listView_assignment);
-        waitForText(list, "Fractions: adding like fractions");
+        Screens.waitForText(list, "Fractions: adding like fractions");
         Screens.row(list, 2).findViewById(R.id.imageview_work).performClick();
         Intent intent = Screens.nextIntent(home);
         assertEquals(VideoDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -103,35 +99,35 @@ public class HomeTest extends ServerTestBase {
         DayOfWeek today = LocalDate.now().getDayOfWeek();
         int first = today == DayOfWeek.SUNDAY ? 0 : today.getValue() - 1;
         int shown = first;
-        waitForText(timetable, DAYS[shown]);
+        Screens.waitForText(timetable, DAYS[shown]);
         timetable.findViewById(R.id.button_next).performClick();
         shown = Math.min(shown + 1, DAYS.length - 1);
-        waitForText(timetable, DAYS[shown]);
+        Screens.waitForText(timetable, DAYS[shown]);
         timetable.findViewById(R.id.button_prev).performClick();
         timetable.findViewById(R.id.button_prev).performClick();
         shown = Math.max(shown - 2, 0);
-        waitForText(timetable, DAYS[shown]);
+        Screens.waitForText(timetable, DAYS[shown]);
         assertTrue(Screens.texts(timetable).contains("Period 1"));
         // Swiped two pages away and back, the page is built again at the server's day.
         timetable.findViewById(R.id.button_next).performClick();
         page(home, 5);
-        waitForText(page(home, 3), DAYS[first]);
+        Screens.waitForText(page(home, 3), DAYS[first]);
     }
 
     @Test
     public void examTimetableShowsTheServersExamAndLoadsAnotherWhenPicked() {
         View exams = page(home, 4);
-        waitForText(exams, "21/09/2026");
+        Screens.waitForText(exams, "21/09/2026");
         Spinner spinner = exams.findViewById(R.id.spinner_exam);
         assertEquals("Half Yearly", spinner.getSelectedItem());
         spinner.setSelection(0);
-        waitForText(exams, "05/08/2026");
+        Screens.waitForText(exams, "05/08/2026");
         List<String> texts = Screens.texts(exams);
         assertTrue(texts.contains("English"));
         assertTrue(!texts.contains("21/09/2026"));
         page(home, 6);
         exams = page(home, 4);
-        waitForText(exams, "21/09/2026");
+        Screens.waitForText(exams, "21/09/2026");
         assertEquals("Half Yearly", ((Spinner) exams.findViewById(R.id.spinner_exam)).getSelectedItem());
     }
 

@@ -63,13 +63,13 @@ public class NoticesTest extends ServerTestBase {
     /** The list of the home page at that position, once it holds the text. */
     private ListView page(int position, int listId, String text) {
         ListView list = page(home, position).findViewById(listId);
-        Screens.idleUntil(() -> Screens.texts(list).contains(text));
+        Screens.waitForText(list, text);
         return list;
     }
 
     private static <T extends Activity> T open(Class<T> screen, String text) {
         T activity = Robolectric.buildActivity(screen).setup().get();
-        Screens.idleUntil(() -> Screens.texts(activity.getWindow().getDecorView()).contains(text));
+        Screens.waitForText(activity.getWindow().getDecorView(), text);
         return activity;
     }
 
@@ -203,7 +203,7 @@ public class NoticesTest extends ServerTestBase {
     public void noticeBoardLoadsEachTabOnceAndOpensARow() {
         NoticeBoardActivity board = open(NoticeBoardActivity.class, "Winter uniform");
         board.findViewById(R.id.button_news).performClick();
-        Screens.idleUntil(() -> Screens.texts(board.getWindow().getDecorView()).contains("Inter-school quiz won"));
+        Screens.waitForText(board.getWindow().getDecorView(), "Inter-school quiz won");
         server.stop();
         board.findViewById(R.id.button_circular).performClick();
         Screens.settle();
@@ -233,16 +233,16 @@ public class NoticesTest extends ServerTestBase {
         View screen = work.getWindow().getDecorView();
         assertTrue(Screens.texts(screen).contains(Screens.day(0)));
         work.findViewById(R.id.button_homework).performClick();
-        Screens.idleUntil(() -> Screens.texts(screen).contains("Exercise 4.3, questions 1-10"));
+        Screens.waitForText(screen, "Exercise 4.3, questions 1-10");
         work.findViewById(R.id.button_prev).performClick();
-        Screens.idleUntil(() -> Screens.texts(screen).contains("Draw the water cycle"));
+        Screens.waitForText(screen, "Draw the water cycle");
         assertTrue(Screens.texts(screen).contains(Screens.day(-1)));
         work.findViewById(R.id.button_next).performClick();
         work.findViewById(R.id.button_next).performClick();
-        Screens.idleUntil(() -> Screens.texts(screen).contains("No Homework!"));
+        Screens.waitForText(screen, "No Homework!");
         assertTrue(Screens.texts(screen).contains(Screens.day(1)));
         work.findViewById(R.id.button_classwork).performClick();
-        Screens.idleUntil(() -> Screens.texts(screen).contains("Our neighbourhood"));
+        Screens.waitForText(screen, "Our neighbourhood");
         assertFalse(Screens.texts(screen).contains("No Classwork!"));
     }
 

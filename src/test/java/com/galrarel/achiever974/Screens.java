@@ -57,6 +57,11 @@ public final class Screens {
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /** Waits until the view, or one inside it, shows the text. */
+    public static void waitForText(View view, String text) {
+        idleUntil(() -> texts(view).contains(text));
+    }
+
     /** Waits for the screen that the given one starts, and returns its intent. */
     public static Intent nextIntent(Activity from) {
         Intent[] next = new Intent[1];
