@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.galrarel.achiever974.activity.AssignmentActivity;
 import com.galrarel.achiever974.activity.AssignmentSubmit;
 import com.galrarel.achiever974.activity.HomeActivity;
+import com.galrarel.achiever974.util.ReadWriteJsonFileUtils;
 import com.google.gson.JsonObject;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -232,5 +234,14 @@ public class AssignmentTest extends ServerTestBase {
         assertEquals("Plants", ((EditText) submit.findViewById(R.id.editText_remark)).getText().toString());
         Screens.dialog().findViewById(R.id.button_positive).performClick();
         assertFalse(submit.isFinishing());
+    }
+
+    @Test
+    public void savedDataIsDeletedWithTheFoldersItIsKeptIn() {
+        ReadWriteJsonFileUtils files = new ReadWriteJsonFileUtils(RuntimeEnvironment.getApplication());
+        files.createJsonFileData("login", "login", "{\"code\":1}");
+        assertEquals("{\"code\":1}", files.readJsonFileData("login", "login"));
+        files.deleteFile();
+        assertNull(files.readJsonFileData("login", "login"));
     }
 }

@@ -38,7 +38,10 @@ import com.galrarel.achiever974.activity.DatabaseHelper;
 import com.galrarel.achiever974.activity.GalleryImageAdapter;
 import com.galrarel.achiever974.activity.HomeActivity;
 import com.galrarel.achiever974.util.ZoomImageView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,19 +117,25 @@ public class DrawerScreensTest extends ServerTestBase {
 
     @Test
     public void directoryJoinsNumbersFiltersByNameAndAddsContacts() {
+        // An entry without a name, before Reception.
+        JsonArray entries = server.data().getAsJsonArray("directory");
+        JsonElement reception = entries.remove(3);
+        entries.add(JsonParser.parseString("{\"email\": \"office@greenvalley.example\"}"));
+        entries.add(reception);
         Activity directory = open(1);
         ListView list = directory.findViewById(R.id.listView_assignment);
-        Screens.idleUntil(() -> list.getAdapter().getCount() == 4);
+        Screens.idleUntil(() -> list.getAdapter().getCount() == 5);
         assertEquals(List.of("Add Number", "Principal's Office", "020-2555-0101, 98220-00101", "principal@greenvalley.example"),
                 Screens.texts(Screens.row(list, 0)));
         assertEquals(List.of("Add Number", "Accounts", "98220-00202", "accounts@greenvalley.example"), Screens.texts(Screens.row(list, 1)));
+        assertEquals(List.of("Add Number", "office@greenvalley.example"), Screens.texts(Screens.row(list, 3)));
 
         SearchView search = directory.findViewById(R.id.searchView);
         search.setQuery("RECEP", false);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 1);
         assertTrue(Screens.texts(Screens.row(list, 0)).contains("Reception"));
         search.setQuery("", false);
-        Screens.idleUntil(() -> list.getAdapter().getCount() == 4);
+        Screens.idleUntil(() -> list.getAdapter().getCount() == 5);
 
         Screens.row(list, 0).findViewById(R.id.button_add_number).performClick();
         Intent contact = Screens.nextIntent(directory);
@@ -348,10 +357,11 @@ public class DrawerScreensTest extends ServerTestBase {
         tapRow(((AlertDialog) Screens.dialog()).getListView(), 1);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         ContentValues photo = new ContentValues();
         photo.put(MediaStore.Images.Media.DISPLAY_NAME, "sports.jpg");
         photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri picked = screen.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, photo);
+        Uri picked = screen.getContentResolver().insert(pick.getData(), photo);
         Cursor row = screen.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
         row.moveToFirst();
         File file = new File(row.getString(0));

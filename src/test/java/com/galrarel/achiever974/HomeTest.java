@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 
 import com.galrarel.achiever974.activity.ChangePasswordActivity;
 import com.galrarel.achiever974.activity.DayOutingActivity;
@@ -24,6 +26,7 @@ import com.galrarel.achiever974.activity.HomeActivity;
 import com.galrarel.achiever974.activity.ReportCardActivity;
 import com.galrarel.achiever974.activity.VideoDetailActivity;
 import com.galrarel.achiever974.activity.WorkImageActivity;
+import com.galrarel.achiever974.adapter.NavigationDrawerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,9 +59,17 @@ public class HomeTest extends ServerTestBase {
         classwork.findViewById(R.id.button_prev).performClick();
         Screens.waitForText(classwork, "Reading: The Honest Woodcutter");
         assertTrue(Screens.texts(classwork).contains(Screens.day(-1)));
-        classwork.findViewById(R.id.button_next).performClick();
-        classwork.findViewById(R.id.button_next).performClick();
-        classwork.findViewById(R.id.button_next).performClick();
+        for (int i = 0; i < 29; i++) {
+            classwork.findViewById(R.id.button_prev).performClick();
+        }
+        Screens.waitForText(classwork, "Leaf printing");
+        // The day before, the server sends nothing for: no work.
+        classwork.findViewById(R.id.button_prev).performClick();
+        Screens.waitForText(classwork, "No Classwork!");
+        assertTrue(!Screens.texts(classwork).contains("Leaf printing"));
+        for (int i = 0; i < 33; i++) {
+            classwork.findViewById(R.id.button_next).performClick();
+        }
         Screens.waitForText(classwork, "No Classwork!");
         assertTrue(Screens.texts(classwork).contains(Screens.day(2)));
 
@@ -141,6 +152,11 @@ public class HomeTest extends ServerTestBase {
         }
         home.onOptionsItemSelected(menuItem(home, 0));
         assertEquals(EditProfileActivity.class.getName(), Screens.nextIntent(home).getComponent().getClassName());
+
+        RecyclerView drawer = home.findViewById(R.id.drawer_list);
+        ((NavigationDrawerAdapter) drawer.getAdapter()).delete(0);
+        Screens.idleUntil(() -> drawer.getChildCount() == screens.length - 1);
+        assertEquals(List.of("Directory"), Screens.texts(drawer.findViewHolderForAdapterPosition(0).itemView));
     }
 
     @Test

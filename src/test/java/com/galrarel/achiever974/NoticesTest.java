@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -155,7 +157,7 @@ public class NoticesTest extends ServerTestBase {
         assertEquals(NoticeBoardDetailActivity.class.getName(), intent.getComponent().getClassName());
         AppCompatActivity detail = (AppCompatActivity) Screens.start(intent);
         assertEquals("WINTER UNIFORM", detail.getSupportActionBar().getTitle().toString());
-        assertEquals("https://docs.google.com/viewer?url=" + file("winter-uniform.pdf"),
+        assertEquals("https://docs.google.com/viewer?url=" + Uri.encode(file("winter-uniform.pdf")),
                 shadowOf((WebView) detail.findViewById(R.id.webView_pdf)).getLastLoadedUrl());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -222,6 +224,26 @@ public class NoticesTest extends ServerTestBase {
     }
 
     @Test
+    public void noticeBoardShowsTheListOfTheTabInViewWhateverTheOtherTabsRequestDid() {
+        NoticeBoardActivity board = open(NoticeBoardActivity.class, "Winter uniform");
+        ListView list = board.findViewById(R.id.listView_assignment);
+        // The news tab is refused; back on circulars, their list shows again.
+        Config.studentId = "999";
+        board.findViewById(R.id.button_news).performClick();
+        alerts(board, "Student not found.", 1).get(0).findViewById(R.id.button_positive).performClick();
+        board.findViewById(R.id.button_circular).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // News answers after the user has gone back to circulars.
+        Config.studentId = "101";
+        board.findViewById(R.id.button_news).performClick();
+        board.findViewById(R.id.button_circular).performClick();
+        Screens.settle();
+        List<String> texts = Screens.texts(list);
+        assertTrue(texts.contains("Winter uniform"));
+        assertFalse(texts.contains("Inter-school quiz won"));
+    }
+
+    @Test
     public void notificationScreenListsTheRemarks() {
         Activity remarks = open(NotificationActivity.class, "Aarav helped a classmate with maths. Well done!");
         assertTrue(Screens.texts(remarks.findViewById(R.id.listView_assignment)).contains("02/12/2026"));
@@ -244,6 +266,14 @@ public class NoticesTest extends ServerTestBase {
         work.findViewById(R.id.button_classwork).performClick();
         Screens.waitForText(screen, "Our neighbourhood");
         assertFalse(Screens.texts(screen).contains("No Classwork!"));
+        for (int i = 0; i < 31; i++) {
+            work.findViewById(R.id.button_prev).performClick();
+        }
+        Screens.waitForText(screen, "Leaf printing");
+        // The day before, the server sends nothing for: no work.
+        work.findViewById(R.id.button_prev).performClick();
+        Screens.waitForText(screen, "No Classwork!");
+        assertFalse(Screens.texts(screen).contains("Leaf printing"));
     }
 
     @Test
@@ -264,6 +294,17 @@ public class NoticesTest extends ServerTestBase {
         Activity work = Robolectric.buildActivity(DailyWorkActivity.class).setup().get();
         alerts(work, "Student not found.", 1).get(0).findViewById(R.id.button_positive).performClick();
         assertTrue(work.isFinishing());
+        // Turned while its request is out, a screen shows the answer on its new window only.
+        ActivityController<NotificationActivity> remarks;
+        Activity turned;
+        synchronized (server) { // the stand-in answers only once this is released
+            remarks = Robolectric.buildActivity(NotificationActivity.class).setup();
+            turned = remarks.get();
+            remarks.recreate();
+        }
+        alerts(remarks.get(), "Student not found.", 1);
+        Screens.settle();
+        assertTrue(shown(turned, null).isEmpty());
     }
 
     @Test

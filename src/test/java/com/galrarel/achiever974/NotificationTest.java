@@ -2,7 +2,6 @@ package com.galrarel.achiever974;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galrarel.achiever974.PushNotification.FirebaseIDService;
 import com.galrarel.achiever974.PushNotification.MyFirebaseMessagingService;
+import com.galrarel.achiever974.activity.AddStudentActivity;
 import com.galrarel.achiever974.activity.Config;
 import com.galrarel.achiever974.activity.HomeActivity;
 import com.galrarel.achiever974.activity.SplashActivity;
+import com.galrarel.achiever974.activity.StudentList;
 import com.galrarel.achiever974.activity.WebActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -114,12 +115,10 @@ public class NotificationTest extends ServerTestBase {
 
         Intent internal = Screens.nextIntent(splashWith("InternalBrowser", "https://www.example.com/Sports"));
         assertEquals(WebActivity.class.getName(), internal.getComponent().getClassName());
-        assertEquals("https://www.example.com/sports", internal.getStringExtra("Url"));
+        assertEquals("https://www.example.com/Sports", internal.getStringExtra("Url"));
 
-        SplashActivity notWeb = splashWith("InternalBrowser", "ftp://www.example.com/sports");
-        Screens.idleUntil(() -> server.records("AppInit").size() == 3);
-        Screens.settle();
-        assertNull(shadowOf(notWeb).getNextStartedActivity());
+        Intent notWeb = Screens.nextIntent(splashWith("InternalBrowser", "ftp://www.example.com/sports"));
+        assertEquals(AddStudentActivity.class.getName(), notWeb.getComponent().getClassName());
     }
 
     @Test
@@ -130,5 +129,10 @@ public class NotificationTest extends ServerTestBase {
         assertEquals(3, intent.getIntExtra("tab", 0));
         HomeActivity home = (HomeActivity) Screens.start(intent);
         assertEquals(3, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
+
+        // A screen this app doesn't have leads to the student list instead.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent landing = Screens.nextIntent(splashWith(".activity.NoSuchActivity", ""));
+        assertEquals(StudentList.class.getName(), landing.getComponent().getClassName());
     }
 }

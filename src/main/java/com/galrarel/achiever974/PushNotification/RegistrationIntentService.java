@@ -30,8 +30,7 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            // The listener runs asynchronously, so the checks below usually read the value left by
-            // a previous call, or null on the first run.
+            // The token arrives asynchronously, so it is saved in the listener once it is known.
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                         @Override
@@ -43,20 +42,18 @@ public class RegistrationIntentService extends IntentService {
 
                             // Get new Instance ID token
                             FCM_token = task.getResult().getToken();
+                            Log.d(TAG, "FCM Registration Token: " + FCM_token);
+                            if (FCM_token!=null) {
+                                SharedPreferences mSettings = getSharedPreferences("Setting", Context.MODE_PRIVATE);
+                                // Only a changed token is written; the same value leaves settings untouched.
+                                if (!FCM_token.equals(mSettings.getString("FCMtoken", ""))) {
+                                    mSettings.edit().putString("FCMtoken", FCM_token).apply();
+                                    Config.RId = FCM_token;
+                                    mSettings.edit().putString("RId", Config.RId).apply();
+                                }
+                            }
                         }
                     });
-
-            Log.d(TAG, "FCM Registration Token: " + FCM_token);
-            // Nothing is saved until a token has arrived at least once.
-            if (FCM_token!=null) {
-                SharedPreferences mSettings = getSharedPreferences("Setting", Context.MODE_PRIVATE);
-                // Only a changed token is written; the same value leaves settings untouched.
-                if (!FCM_token.equals(mSettings.getString("FCMtoken", ""))) {
-                    mSettings.edit().putString("FCMtoken", FCM_token).apply();
-                    Config.RId = FCM_token;
-                    mSettings.edit().putString("RId", Config.RId).apply();
-                }
-            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to complete registration", e);
         }

@@ -143,7 +143,7 @@ public class AddStudentActivity extends AppCompatActivity {
                             // Code 0 carries a server message to show; any other code is treated
                             // as success with the student in data[0].
                             if (code == 0) {
-                                if (!isFinishing()){
+                                if (!isFinishing() && !isDestroyed()){
                                     alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -189,7 +189,7 @@ public class AddStudentActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -204,7 +204,7 @@ public class AddStudentActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // Skipping dismissal when finishing avoids touching a dialog tied to a dead
                 // window.
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     ProgressDialogClass.dismissProgressDialog();
                     Config.showJsonError(context, error, false);
                 }

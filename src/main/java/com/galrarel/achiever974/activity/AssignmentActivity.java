@@ -105,7 +105,7 @@ public class AssignmentActivity extends AppCompatActivity {
                     if (code == 0) {
                         // An alert needs a live window, so no dialog is opened once the activity
                         // is finishing; the reply can arrive after the user has left.
-                        if (!AssignmentActivity.this.isFinishing()) {
+                        if (!AssignmentActivity.this.isFinishing() && !AssignmentActivity.this.isDestroyed()) {
                             alertBoxUtil.confirmationAlert(context, "", jsonObject.getString("message"), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -123,7 +123,7 @@ public class AssignmentActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (!AssignmentActivity.this.isFinishing()) {
+                    if (!AssignmentActivity.this.isFinishing() && !AssignmentActivity.this.isDestroyed()) {
                         alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class AssignmentActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // The spinner is hidden only while the activity is alive, so a failed request
                 // after leaving does not touch the views.
-                if (!AssignmentActivity.this.isFinishing()) {
+                if (!AssignmentActivity.this.isFinishing() && !AssignmentActivity.this.isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     Config.showJsonError(context, error, true);
                 }
@@ -175,7 +175,7 @@ public class AssignmentActivity extends AppCompatActivity {
      */
     public String getMimeType(String url) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        return extension == null ? "jpg" : extension;
+        return extension == null || extension.isEmpty() ? "jpg" : extension;
     }
 
 
@@ -200,11 +200,10 @@ public class AssignmentActivity extends AppCompatActivity {
             final File root = new File(Environment.getExternalStorageDirectory(), "/" + getString(R.string.app_name) + "/" + Config.fName);
 
             if (!root.exists()) {
-                // A failed mkdirs only reports the error and does not return here; the later
-                // FileOutputStream then fails and reports a second time through the IOException
-                // branch.
+                // A failed mkdirs reports the error and stops the download.
                 if (!root.mkdirs()) {
                     showError("Download Failed", "Problem creating folder");
+                    return;
                 }
             }
             String extension = getMimeType(fileUrl);
@@ -235,8 +234,9 @@ public class AssignmentActivity extends AppCompatActivity {
             while (running && (count = input.read(data)) != -1) {
                 total += count;
                 // Example: total = 512000 bytes of fileLength = 1024000 gives 50. The total is a
-                // long so total * 100 does not overflow an int on large files.
-                downloadedSize = (int) (total * 100 / fileLength);
+                // long so total * 100 does not overflow an int on large files. An unknown length
+                // (-1) shows 0%.
+                downloadedSize = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 this.runOnUiThread(new Runnable() {
                     public void run() {
                         mProgressDialog.setProgress(downloadedSize);
@@ -293,7 +293,7 @@ public class AssignmentActivity extends AppCompatActivity {
         });
     }
 
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Must run on the UI thread before the download thread starts, because downloadFile reads both
      * running and mProgressDialog.
@@ -405,8 +405,8 @@ public class AssignmentActivity extends AppCompatActivity {
             }
 
             try {
-                holder.textview_subject.setText(assignmentArray.getJSONObject(position).getString("subject"));
-                holder.textview_date.setText(assignmentArray.getJSONObject(position).getString("heading"));
+                holder.textview_subject.setText(assignmentArray.getJSONObject(position).optString("subject"));
+                holder.textview_date.setText(assignmentArray.getJSONObject(position).optString("heading"));
 
                 holder.imageButton_download_assignment.setOnClickListener(mOnClickListener);
 

@@ -457,7 +457,7 @@ public class AssignmentSubmit extends AppCompatActivity {
 
 
                             } else {
-                                if (!AssignmentSubmit.this.isFinishing()) {
+                                if (!AssignmentSubmit.this.isFinishing() && !AssignmentSubmit.this.isDestroyed()) {
                                     alertBoxUtil.confirmationAlert(context, "", result.get("message").getAsString(), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {

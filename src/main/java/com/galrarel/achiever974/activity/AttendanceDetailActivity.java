@@ -109,7 +109,7 @@ public class AttendanceDetailActivity extends AppCompatActivity {
                     if (response.getInt("code") == 0) {
                         // A dialog is not shown on an activity that is finishing, so none is
                         // attached to a dying window.
-                        if (!isFinishing())
+                        if (!isFinishing() && !isDestroyed())
                             alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -125,7 +125,7 @@ public class AttendanceDetailActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (!isFinishing())
+                    if (!isFinishing() && !isDestroyed())
                         alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class AttendanceDetailActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // The progress bar stays visible if the activity is already finishing, since no
                 // error is shown then.
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     Config.showJsonError(context, error, true);
                 }

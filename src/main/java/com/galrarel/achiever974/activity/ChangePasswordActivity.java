@@ -138,7 +138,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             int code = response.getInt("code");
                             // The response can arrive after the user has left the screen, and an
                             // alert on a finishing activity's context must not be shown.
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 // A code of 0 keeps the user on the screen, while any other code
                                 // closes it after the message is acknowledged. Both branches show
                                 // the server's own message text.
@@ -165,7 +165,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                             alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -181,7 +181,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // The progress dialog is dismissed only when the activity is not finishing, so a
                 // late error on a closed screen leaves dismissal to ProgressDialogClass.
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     ProgressDialogClass.dismissProgressDialog();
                     Config.showJsonError(context,error, false);
                 }

@@ -179,13 +179,12 @@ public class DailyWorkActivity extends AppCompatActivity {
             if (type == 0) {
                 textView_no_work.setText("No Classwork!");
                 // The response holds one JSON object per kind of work, keyed by the date string
-                // exactly as shown in the header, in dd/MM/yyyy form. A date with no key throws,
-                // the catch below swallows it, and the list keeps whatever it showed for the
-                // previous date.
-                assignmentArray = classWorkArray.getJSONArray(todate);
+                // exactly as shown in the header, in dd/MM/yyyy form. A date with no key shows as
+                // a day without work.
+                assignmentArray = classWorkArray.has(todate) ? classWorkArray.getJSONArray(todate) : new JSONArray();
             } else {
                 textView_no_work.setText("No Homework!");
-                assignmentArray = dailyWorkArray.getJSONArray(todate);
+                assignmentArray = dailyWorkArray.has(todate) ? dailyWorkArray.getJSONArray(todate) : new JSONArray();
 
             }
             if (assignmentArray.length() == 1) {
@@ -344,7 +343,7 @@ public class DailyWorkActivity extends AppCompatActivity {
                     if (code == 0) {
                         // Checking isFinishing keeps the dialog from being shown for an activity
                         // that is already closing.
-                        if (!isFinishing()) {
+                        if (!isFinishing() && !isDestroyed()) {
                             alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -366,7 +365,7 @@ public class DailyWorkActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (!isFinishing()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -381,7 +380,7 @@ public class DailyWorkActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     Config.showJsonError(context, error, true);
                 }

@@ -80,8 +80,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 copyDataBase();
             } catch (IOException e) {
                 e.printStackTrace();
-                // A failed first copy is raised as an Error rather than an IOException, so callers
+                // The partly written file is removed, so the next start copies it again. A failed
+                // first copy is raised as an Error rather than an IOException, so callers
                 // catching only Exception will not stop it.
+                delete();
                 throw new Error("Error copying database");
             }
 
@@ -95,8 +97,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private boolean checkDataBase() {
         File dbFile = myContext.getDatabasePath(DB_NAME);
-        // Only the file's existence is checked, not its contents. A file left half-copied by an
-        // earlier failure is treated as complete and never copied again.
+        // Only the file's existence is checked, not its contents; a failed copy removes the file.
         return dbFile.exists();
     }
 

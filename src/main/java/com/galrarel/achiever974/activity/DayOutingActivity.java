@@ -129,7 +129,7 @@ public class DayOutingActivity extends AppCompatActivity {
                     if (code == 0) {
                         // No dialog is shown once the activity is finishing, since the response
                         // can arrive after the user has left.
-                        if (!isFinishing()) {
+                        if (!isFinishing() && !isDestroyed()) {
                             alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -148,7 +148,7 @@ public class DayOutingActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (!isFinishing()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class DayOutingActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     // The spinner is only hidden while the activity is still alive, unlike the
                     // success path which hides it first.

@@ -129,7 +129,7 @@ public class DirectoryActivity extends AppCompatActivity {
                 try {
                     int code = response.getInt("code");
                     if (code == 0) {
-                        if (!isFinishing()) {
+                        if (!isFinishing() && !isDestroyed()) {
                             alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -149,7 +149,7 @@ public class DirectoryActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (!isFinishing()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class DirectoryActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     Config.showJsonError(context, error, true);
                 }
@@ -293,10 +293,9 @@ public class DirectoryActivity extends AppCompatActivity {
             }
 
 
-            // A missing "name" or "email" throws here, leaving the rest of the row unset and
-            // possibly showing stale text from the recycled view.
+            // A missing "name" or "email" shows as empty text.
             try {
-                holder.textView_department_name.setText(directorylist.getJSONObject(position).getString("name"));
+                holder.textView_department_name.setText(directorylist.getJSONObject(position).optString("name"));
 
                 String phone = "";
                 if (directorylist.getJSONObject(position).has("phone")) {
@@ -312,7 +311,7 @@ public class DirectoryActivity extends AppCompatActivity {
                 }
 
                 holder.textView_department_phone_number.setText(phone);
-                holder.textView_email.setText(directorylist.getJSONObject(position).getString("email"));
+                holder.textView_email.setText(directorylist.getJSONObject(position).optString("email"));
 
             } catch (Exception e) {
             }
@@ -334,9 +333,8 @@ public class DirectoryActivity extends AppCompatActivity {
                 } else {
                     for (int i = 0; i < arraylist.length(); i++) {
                         JSONObject object = arraylist.getJSONObject(i);
-                        // An entry without a "name" throws and ends the loop, so later entries are
-                        // left out of the result.
-                        if (object.getString("name").toLowerCase(Locale.getDefault()).contains(charText)) {
+                        // An entry without a "name" matches no query.
+                        if (object.optString("name").toLowerCase(Locale.getDefault()).contains(charText)) {
                             directorylist.put(object);
                         }
                     }

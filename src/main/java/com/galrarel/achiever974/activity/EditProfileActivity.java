@@ -158,7 +158,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(intent, PICK_FROM_FILE);
                 }
             }
@@ -260,10 +260,13 @@ public class EditProfileActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if(cursor != null)
                 {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    selectedImagePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        selectedImagePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 Intent i = new Intent();
                 i.putExtra("picturePath", selectedImagePath);
@@ -414,7 +417,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     int code = response.getInt("code");
                     // This check comes after the button and progress dialog are reset, so no
                     // dialog is shown on an activity that is closing.
-                    if (isFinishing()) return;
+                    if (isFinishing() || isDestroyed()) return;
 
                     // If code = 0, Failed
                     // Any other code, Success
@@ -427,11 +430,13 @@ public class EditProfileActivity extends AppCompatActivity {
                         });
                     } else {
                         // Clearing the cached profile image
-                        File imageFile = ImageLoader.getInstance().getDiskCache().get(imageUrl);
-                        if (imageFile.exists()) {
-                            imageFile.delete();
+                        if (imageUrl != null) {
+                            File imageFile = ImageLoader.getInstance().getDiskCache().get(imageUrl);
+                            if (imageFile.exists()) {
+                                imageFile.delete();
+                            }
+                            MemoryCacheUtils.removeFromCache(imageUrl, ImageLoader.getInstance().getMemoryCache());
                         }
-                        MemoryCacheUtils.removeFromCache(imageUrl, ImageLoader.getInstance().getMemoryCache());
 
                         //To insert data when update profile is successful in database.
                         final DatabaseHelper helper = new DatabaseHelper(context);
@@ -466,7 +471,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (isFinishing()) return;
+                    if (isFinishing() || isDestroyed()) return;
                     alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -480,7 +485,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // When the activity is finishing, this returns before the button and progress
                 // dialog are reset.
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 _updateButton.setEnabled(true);
                 ProgressDialogClass.dismissProgressDialog();
                 Config.showJsonError(context, error, false);

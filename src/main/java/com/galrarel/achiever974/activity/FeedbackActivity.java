@@ -107,7 +107,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     int code = response.getInt("code");
                     // Returns before any alert is shown if the user has already left the screen.
                     // The progress dialog has been dismissed before this check.
-                    if (isFinishing()) return;
+                    if (isFinishing() || isDestroyed()) return;
 
                     // If code = 0, Failed
                     // Any other code, Success
@@ -132,7 +132,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (isFinishing()) return;
+                    if (isFinishing() || isDestroyed()) return;
                     alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -146,7 +146,7 @@ public class FeedbackActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // When the activity is finishing, this returns before the progress dialog is
                 // dismissed.
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 ProgressDialogClass.dismissProgressDialog();
                 Config.showJsonError(context, error, false);
             }

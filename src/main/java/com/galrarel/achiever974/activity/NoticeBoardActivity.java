@@ -57,6 +57,8 @@ public class NoticeBoardActivity extends AppCompatActivity {
      * so it must be reassigned before notifyDataSetChanged is called.
      */
     JSONArray adapterArray = new JSONArray();
+    /** True while the circular tab is the one selected. */
+    boolean circularShown = true;
     EfficientAdapter customAdapter;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,12 +145,14 @@ public class NoticeBoardActivity extends AppCompatActivity {
         button1.setTextColor(getResources().getColor(R.color.white));
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((int) (120 * scale), LinearLayout.LayoutParams.MATCH_PARENT);
         button1.setLayoutParams(params1);
+        circularShown = isCircular;
         if(isCircular){
             // A network call is made only when this tab has no cached rows. Otherwise the cached
             // array is shown at once.
             if(circularArray.length() == 0){
                 getNewsData(this,true,"80");
             }else{
+                _listView_assignment.setVisibility(View.VISIBLE);
                 adapterArray = circularArray;
                 customAdapter.notifyDataSetChanged();
             }
@@ -156,6 +160,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
             if(newsArray.length() == 0){
                 getNewsData(this,false,"90");
             }else{
+                _listView_assignment.setVisibility(View.VISIBLE);
                 adapterArray = newsArray;
                 customAdapter.notifyDataSetChanged();
             }
@@ -196,7 +201,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
         JSONObject jsonObjectRequest = new JSONObject(params);
         // The response and error listeners close over isCircular. A reply that arrives after the
-        // user has switched tabs still replaces adapterArray with its own list.
+        // user has switched tabs only keeps its list for when that tab is selected again.
         final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObjectRequest,
                 new Response.Listener<JSONObject>()
                 {
@@ -210,7 +215,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
                             if(response.getInt("code") == 0){
                                 // A dialog must not be shown on an activity that is finishing, or
                                 // the window would fail to attach.
-                                if(!isFinishing()){
+                                if(!isFinishing() && !isDestroyed()){
                                     alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -222,10 +227,10 @@ public class NoticeBoardActivity extends AppCompatActivity {
                                 _listView_assignment.setVisibility(View.VISIBLE);
                                 if(isCircular){
                                     circularArray = response.getJSONArray("data");
-                                    adapterArray = circularArray;
+                                    if(circularShown) adapterArray = circularArray;
                                 }else{
                                     newsArray = response.getJSONArray("data");
-                                    adapterArray = newsArray;
+                                    if(!circularShown) adapterArray = newsArray;
                                 }
                                 customAdapter.notifyDataSetChanged();
                             }
@@ -233,7 +238,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
                             // A malformed reply shows the generic server error, and confirming it
                             // leaves the screen.
                             e.printStackTrace();
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -249,7 +254,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // The progress bar is hidden only when the activity is still alive, which keeps
                 // views from being touched after finish.
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     Config.showJsonError(context, error,true);
                 }

@@ -2,6 +2,7 @@ package com.galrarel.achiever974.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,9 +51,8 @@ public class NoticeBoardDetailActivity extends AppCompatActivity {
         //Settings for webview
         webView_pdf.getSettings().setJavaScriptEnabled(true);
         String url = getIntent().getExtras().getString("Url");
-        // The file address is added to the query without encoding, so any '&' or '#' in it will
-        // change the viewer request.
-        webView_pdf.loadUrl("https://docs.google.com/viewer?url=" + url);
+        // The file address is encoded, so any '&' or '#' in it stays part of the address.
+        webView_pdf.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
         // The client is set after loadUrl is called. The progress bar follows each page load,
         // including redirects.
         webView_pdf.setWebViewClient(new WebViewClient() {

@@ -109,8 +109,8 @@ public class NotificationActivity extends AppCompatActivity {
                             // A code of 0 carries a server message. On this screen, confirming the
                             // dialog also leaves the activity.
                             if(response.getInt("code") == 0){
-                                // A dialog must not be shown on an activity that is finishing.
-                                if(!isFinishing()){
+                                // A dialog must not be shown on an activity that is finishing or destroyed.
+                                if(!isFinishing() && !isDestroyed()){
                                     alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -130,7 +130,7 @@ public class NotificationActivity extends AppCompatActivity {
                             // A malformed reply shows the generic server error, and confirming it
                             // leaves the screen.
                             e.printStackTrace();
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -146,7 +146,7 @@ public class NotificationActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // The progress bar is hidden only when the activity is still alive. If the
                 // activity is finishing, nothing is shown.
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     Config.showJsonError(context, error,true);
                 }

@@ -102,7 +102,7 @@ public class ReportCardActivity extends AppCompatActivity {
                             //shows json response parse according to Json format
 
                             if(parseJson(response,context)==0){
-                                if (!isFinishing()) {
+                                if (!isFinishing() && !isDestroyed()) {
                                     alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -116,7 +116,7 @@ public class ReportCardActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             // if JSON response fails
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -135,7 +135,7 @@ public class ReportCardActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 //handles volley error
                 try {
-                    if (!isFinishing()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         ProgressDialogClass.dismissProgressDialog();
                         alertBoxUtil.confirmationAlert(context, getResources().getString(R.string.no_network_title),getResources().getString(R.string.no_network_msg), new View.OnClickListener() {
                             @Override
@@ -224,7 +224,7 @@ public class ReportCardActivity extends AppCompatActivity {
                             //shows json response parse according to Json format
                             if (response.getInt("code") == 0) {
                                 {
-                                    if (!isFinishing()) {
+                                    if (!isFinishing() && !isDestroyed()) {
                                         alertBoxUtil.confirmationAlert(context, "", response.getString("message"), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -242,7 +242,7 @@ public class ReportCardActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // if JSON response fails
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 alertBoxUtil.confirmationAlert(context, "", getResources().getString(R.string.server_error), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -258,7 +258,7 @@ public class ReportCardActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 //handles volley error
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressBar.setVisibility(View.GONE);
                     Config.showJsonError(context,error,true);
                 }

@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity {
                         try {
                             //shows json response parse according to Json format
                             int flag = response.getInt("code");
-                            if (!isFinishing()) {
+                            if (!isFinishing() && !isDestroyed()) {
                                 if (flag == 0) {
                                     moveScreen(studentCount);
                                 }else{
@@ -156,7 +156,12 @@ public class SplashActivity extends AppCompatActivity {
                                                 public void onClick(View view) {
                                                     Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
                                                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                                                    startActivity(goToMarket);
+                                                    try {
+                                                        startActivity(goToMarket);
+                                                    } catch (ActivityNotFoundException e) {
+                                                        // No store app: the store's web page offers the update.
+                                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                                                    }
                                                     finish();
                                                     alertBoxUtil.release();
                                                 }
@@ -206,13 +211,17 @@ public class SplashActivity extends AppCompatActivity {
 
                         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(i_url));
                         startActivity(launchBrowser);
+                    } else {
+                        moveLandingScreen(studentCount);
                     }
                 } else if(i_mClass.equalsIgnoreCase("InternalBrowser")) {
 
                     if (i_url != null && i_url.length() > 0 && isWebUrl(i_url)) {
                         Intent intent = new Intent(this, WebActivity.class);
-                        intent.putExtra("Url", i_url.toLowerCase());
+                        intent.putExtra("Url", i_url);
                         startActivity(intent);
+                    } else {
+                        moveLandingScreen(studentCount);
                     }
                 } else  {
                     try
@@ -231,6 +240,7 @@ public class SplashActivity extends AppCompatActivity {
                         startActivity(intent);
                     } catch(ActivityNotFoundException e){
                         e.printStackTrace();
+                        moveLandingScreen(studentCount);
                     }
 
                 }
@@ -325,20 +335,19 @@ public class SplashActivity extends AppCompatActivity {
                                 return;
                             }
                             FCM_token = task.getResult().getToken();
+                            Log.d(TAG, "FCM Registration Token available: " + (FCM_token != null));
+
+                            if (FCM_token != null) {
+                                SharedPreferences settings = getSharedPreferences("Setting", MODE_PRIVATE);
+                                String RIdOld = settings.getString("FCMtoken", "");
+                                if (!FCM_token.equals(RIdOld)) {
+                                    settings.edit().putString("FCMtoken", FCM_token).apply();
+                                    Config.RId = FCM_token;
+                                    settings.edit().putString("RId", Config.RId).apply();
+                                }
+                            }
                         }
                     });
-            Log.d(TAG, "FCM Registration Token available: " + (FCM_token != null));
-
-            if (FCM_token != null) {
-                SharedPreferences settings = getSharedPreferences("Setting", MODE_PRIVATE);
-                String RIdOld = settings.getString("FCMtoken", "");
-                if (RIdOld != FCM_token) {
-                    settings.edit().putString("FCMtoken", FCM_token).apply();
-                    Config.RId = FCM_token;
-                    settings.edit().putString("RId", Config.RId).apply();
-                }
-            }
-
         }catch (Exception e) {
             Log.e(TAG, "Failed to complete registration", e);
         }

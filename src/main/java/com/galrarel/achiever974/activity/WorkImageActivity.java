@@ -56,7 +56,7 @@ public class WorkImageActivity extends AppCompatActivity {
      * Set by showProgress and cleared by the Cancel button; the download loop checks it on every
      * chunk and stops once it turns false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Last percentage sent to the dialog; the UI runnable reads this field, not a copy, so it may
      * show a newer value than the one posted.
@@ -198,7 +198,7 @@ public class WorkImageActivity extends AppCompatActivity {
     public String getMimeType(String url) {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (extension != null) {
+        if (extension != null && !extension.isEmpty()) {
             type = extension;
         }
         if (type == null)
@@ -216,12 +216,12 @@ public class WorkImageActivity extends AppCompatActivity {
         try {
             final File myFolder = new File(Environment.getExternalStorageDirectory(), "/" + getString(R.string.app_name) + "/" + Config.fName);
 
-            // If creating the folder fails, an error is shown but the code still goes on, so the
-            // output stream that follows will fail too.
+            // If creating the folder fails, an error is shown and the download stops.
             if (!myFolder.exists()) {
                 boolean directoryStatus = myFolder.mkdirs();
                 if (!directoryStatus) {
                     showError("Download Failed", "Problem creating folder");
+                    return;
                 }
             }
 
@@ -239,7 +239,7 @@ public class WorkImageActivity extends AppCompatActivity {
             OutputStream output = new FileOutputStream(myFolder + "/" + fileName + "." + mimeType);
 
             byte data[] = new byte[1024];
-            int total = 0;
+            long total = 0;
             int count;
             int progress = 0;
             // running is checked before every read, so Cancel stops the transfer after at most one
@@ -248,7 +248,8 @@ public class WorkImageActivity extends AppCompatActivity {
 
                 total += count;
                 // publishing the progress....
-                progress = total * 100 / fileLength;
+                // An unknown length (-1) shows 0%.
+                progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 downloadedSize = progress;
                 runOnUiThread(new Runnable() {
                     @Override

@@ -30,9 +30,13 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
     }
 
     /**
-     * Only notifies the RecyclerView; data itself is not changed, so getItemCount stays the same.
+     * Removes the row from data and notifies the RecyclerView.
      */
     public void delete(int position) {
+        String rest[] = new String[data.length - 1];
+        System.arraycopy(data, 0, rest, 0, position);
+        System.arraycopy(data, position + 1, rest, position, rest.length - position);
+        data = rest;
         notifyItemRemoved(position);
     }
 

@@ -38,14 +38,13 @@ public class AdsClass {
     public static int adPos = 0;
 
     /**
-     * Both URLs are lowercased before being passed on, which changes any case-sensitive path or
-     * query.
+     * Both URLs are passed on as they are.
      */
     public static void showAd(Context context, String imgUrl, String adClickUrl) {
 
         Intent in = new Intent(context, AdsActivity.class);
-        in.putExtra("Url", imgUrl.toLowerCase());
-        in.putExtra("adClickUrl", adClickUrl.toLowerCase());
+        in.putExtra("Url", imgUrl);
+        in.putExtra("adClickUrl", adClickUrl);
         context.startActivity(in);
 
     }

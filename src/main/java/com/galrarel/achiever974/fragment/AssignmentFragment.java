@@ -176,9 +176,9 @@ public class AssignmentFragment extends Fragment {
     // Returns the file extension of the url, falling back to "jpg"
     public String getMimeType(String url) {
         // The extension comes only from the URL text. A URL with no recognizable extension gives
-        // an empty string, not null, so the file is saved without an extension.
+        // an empty string, which also falls back to "jpg".
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        return extension == null ? "jpg" : extension;
+        return extension == null || extension.isEmpty() ? "jpg" : extension;
     }
 
     public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
@@ -192,10 +192,10 @@ public class AssignmentFragment extends Fragment {
         try {
             File rootDir = new File(Environment.getExternalStorageDirectory(), "/" + getString(R.string.app_name) + "/" + Config.fName);
 
-            // A failed mkdirs shows an error but still carries on, so the write below then fails
-            // and reports a second error.
+            // A failed mkdirs shows an error and stops the download.
             if (!rootDir.exists()) if (!rootDir.mkdirs()) {
                 showError("Download Failed", "Problem creating folder");
+                return;
             }
 
             String ext = getMimeType(fileUrl);
@@ -224,13 +224,14 @@ public class AssignmentFragment extends Fragment {
 
             byte data[] = new byte[1024];
 
-            int total = 0;
+            long total = 0;
             int count;
             // The Cancel button clears running, which stops the loop at the next 1024 byte chunk.
             while (running && (count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                downloadedSize = (total * 100) / lenghtOfFile;
+                // An unknown length (-1) shows 0%.
+                downloadedSize = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -297,9 +298,9 @@ public class AssignmentFragment extends Fragment {
     }
 
     /**
-     * Written on the UI thread and read on the download thread. It is not volatile.
+     * Written on the UI thread and read on the download thread.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * This must run before the download thread starts. It sets running and creates the dialog that

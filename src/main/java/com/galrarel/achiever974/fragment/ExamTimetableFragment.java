@@ -76,6 +76,9 @@ public class ExamTimetableFragment extends Fragment {
         _listView_assignment.setAdapter(customAdapter);
 
         _examSpinner.setVisibility(View.VISIBLE);
+        // A new view has a new spinner, which the first response fills again.
+        examArray = new JSONArray();
+        isFirstTime = true;
         // Exam id "0" asks the server for its default exam; the response's "selectedid" tells
         // which spinner entry to preselect.
         getExamData(getActivity(), "0");

@@ -72,7 +72,7 @@ public class NoticeboardFragment extends Fragment {
      * Download flag, set by showProgress and cleared by the dialog's Cancel button; the download
      * thread polls it between chunks.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     ListView _listView_assignment;
     ProgressBar progressBar;
     EfficientAdapter customAdapter;
@@ -242,7 +242,7 @@ public class NoticeboardFragment extends Fragment {
     public String getMimeType(String url) {
         String type = MimeTypeMap.getFileExtensionFromUrl(url);
 
-        if (type == null)
+        if (type == null || type.isEmpty())
             return "pdf";
         else
             return type;
@@ -258,10 +258,10 @@ public class NoticeboardFragment extends Fragment {
         try {
             File rootFile = new File(Environment.getExternalStorageDirectory(), "/" + getString(R.string.app_name) + "/" + Config.fName);
             if (!rootFile.exists()) {
-                // A failed mkdirs shows the error but does not return; the FileOutputStream below
-                // then fails, which shows the error again.
+                // A failed mkdirs shows the error and stops the download.
                 if (!rootFile.mkdirs()) {
                     showError("Download Failed", "Problem creating folder");
+                    return;
                 }
             }
 
@@ -303,10 +303,8 @@ public class NoticeboardFragment extends Fragment {
 
                 total += count;
                 // Percentage of bytes received, for example 51200 of 204800 gives 25.
-                // getContentLength() returns -1 when the length is unknown, which turns the value
-                // negative; 0 would throw ArithmeticException, which is caught below as a failed
-                // download.
-                downloadedSize = (int) (total * 100 / fileLength);
+                // getContentLength() returns -1 when the length is unknown, which shows 0%.
+                downloadedSize = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -179,9 +179,10 @@ public class TimeTableFragment extends Fragment {
                                 if (pos < 0)
                                     pos = 0;
 
-                                // getTimeTable adds to currentPos, which is still 0 on this first
+                                // getTimeTable adds to currentPos, which is set back to 0 for this
                                 // load, so pos acts as an absolute index. For example, a "message"
                                 // of 3 shows day index 3.
+                                currentPos = 0;
                                 getTimeTable(pos);
                             }
                         } catch (JSONException e) {

@@ -177,8 +177,8 @@ public class WorkFragment extends Fragment {
                 textView_no_work.setText("No Homework!");
 
             // workArray is keyed by the date text in dd/MM/yyyy form, the same text shown in the
-            // header, so the two formats must stay identical.
-            assignmentArray = workArray.getJSONArray(workdate);
+            // header, so the two formats must stay identical. A date with no key has no work.
+            assignmentArray = workArray.has(workdate) ? workArray.getJSONArray(workdate) : new JSONArray();
             // A day holding a single entry whose id is "0" counts as having no work, so the empty
             // layout is shown instead of a placeholder row.
             if(assignmentArray.length()== 1 && assignmentArray.getJSONObject(0).get("id").equals("0")){

@@ -23,10 +23,10 @@ public class ReadWriteJsonFileUtils {
 			if (!outFile.exists()) {
 				outFile.mkdirs();
 			}
-			FileWriter writer = new FileWriter(outFile.getAbsolutePath() + "/" + fileName);
-			writer.write(fileData);
-			writer.flush();
-			writer.close();
+			try (FileWriter writer = new FileWriter(outFile.getAbsolutePath() + "/" + fileName)) {
+				writer.write(fileData);
+				writer.flush();
+			}
 		} catch (IOException e) {
 			// Write failures are only logged, so callers cannot tell whether the data was saved.
 			e.printStackTrace();
@@ -43,14 +43,14 @@ public class ReadWriteJsonFileUtils {
 			if (!f.exists()) {
 				return jsonString;
 			}
-			FileInputStream is = new FileInputStream(f);
-			// available() is taken as the whole file length and one read() call is assumed to fill
-			// the buffer; the bytes are decoded with the platform default charset.
-			int size = is.available();
-			byte[] buffer = new byte[size];
-			is.read(buffer);
-			is.close();
-			jsonString = new String(buffer);
+			try (FileInputStream is = new FileInputStream(f)) {
+				// available() is taken as the whole file length and one read() call is assumed to
+				// fill the buffer; the bytes are decoded with the platform default charset.
+				int size = is.available();
+				byte[] buffer = new byte[size];
+				is.read(buffer);
+				jsonString = new String(buffer);
+			}
 			return jsonString;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -59,14 +59,17 @@ public class ReadWriteJsonFileUtils {
 	}
 
 	public void deleteFile() {
-		// Deletes only direct children; a subfolder that still holds files is not removed by
-		// File.delete().
+		// Deletes each folder's files first, since File.delete() removes only an empty folder.
 		File file = new File(context.getApplicationInfo().dataDir + "/achiever974/");
 		File[] files = file.listFiles();
 		// listFiles() returns null when the directory does not exist yet
 		if (files == null)
 			return;
 		for (File f : files) {
+			File[] inner = f.listFiles();
+			if (inner != null)
+				for (File g : inner)
+					g.delete();
 			f.delete();
 		}
 	}
