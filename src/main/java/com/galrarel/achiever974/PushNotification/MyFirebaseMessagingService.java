@@ -86,8 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Request code is the low 8 bits of the clock (0..255); with FLAG_UPDATE_CURRENT, two
         // messages landing on the same value share one PendingIntent and the later extras replace
         // the earlier.
-        int m = (int) (System.currentTimeMillis() & 0xff);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), m, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode = (int) (System.currentTimeMillis() & 0xff);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels must exist on API 26+ before posting, or the notification is dropped.

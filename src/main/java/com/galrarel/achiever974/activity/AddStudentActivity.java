@@ -159,11 +159,11 @@ public class AddStudentActivity extends AppCompatActivity {
                                 String studentid=obj.getString("studentId");
                                 DatabaseHelper myDbHelper1 = new DatabaseHelper(AddStudentActivity.this);
                                 myDbHelper1.openDataBaseForWrite();
-                                String studentaddedornot = myDbHelper1.checkStudentAlreadyAddded(studentid);
+                                String storedStudentId = myDbHelper1.checkStudentAlreadyAddded(studentid);
                                 myDbHelper1.close();
                                 // The helper's result equals the id only when the student is
                                 // already stored locally, which blocks duplicates.
-                                if(studentaddedornot.equals(studentid)){
+                                if(storedStudentId.equals(studentid)){
                                     Toast.makeText(getApplicationContext(), "Student is already added.", Toast.LENGTH_LONG).show();
                                 }else {
                                     if (Config.insertStudentData(context, obj, schoolid, admissionnumber, true)) {

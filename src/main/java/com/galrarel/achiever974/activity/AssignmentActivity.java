@@ -170,10 +170,10 @@ public class AssignmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the file extension found in the URL, not a MIME type. When no extension can be taken
-     * from the URL it falls back to "jpg", which is then used as the saved file's suffix.
+     * Returns the file extension found in the URL. When no extension can be taken from the URL it
+     * falls back to "jpg", which is then used as the saved file's suffix.
      */
-    public String getMimeType(String url) {
+    public String getFileExtension(String url) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         return extension == null || extension.isEmpty() ? "jpg" : extension;
     }
@@ -184,7 +184,7 @@ public class AssignmentActivity extends AppCompatActivity {
      * Holds the last computed percentage; it is written on the download thread and read on the UI
      * thread.
      */
-    int downloadedSize = 0;
+    int downloadedPercent = 0;
     ProgressDialog mProgressDialog;
 
     public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
@@ -206,7 +206,7 @@ public class AssignmentActivity extends AppCompatActivity {
                     return;
                 }
             }
-            String extension = getMimeType(fileUrl);
+            String extension = getFileExtension(fileUrl);
 
             final File target = new File(root, fileName + "." + extension);
             // The trailing separator keeps a sibling folder whose name merely starts with the same
@@ -236,10 +236,10 @@ public class AssignmentActivity extends AppCompatActivity {
                 // Example: total = 512000 bytes of fileLength = 1024000 gives 50. The total is a
                 // long so total * 100 does not overflow an int on large files. An unknown length
                 // (-1) shows 0%.
-                downloadedSize = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
+                downloadedPercent = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 this.runOnUiThread(new Runnable() {
                     public void run() {
-                        mProgressDialog.setProgress(downloadedSize);
+                        mProgressDialog.setProgress(downloadedPercent);
                     }
                 });
                 output.write(data, 0, count);

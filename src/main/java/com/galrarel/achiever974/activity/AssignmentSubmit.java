@@ -288,18 +288,18 @@ public class AssignmentSubmit extends AppCompatActivity {
      * set to the uncropped photo first, so it holds a usable path even before the crop result
      * arrives.
      */
-    void performCrop(String picUri) {
+    void performCrop(String picPath) {
         try {
             //Start Crop Activity
 
-            File f = new File(picUri);
+            File f = new File(picPath);
 
             if (f.exists()) {
 
                 Uri imageUri = Uri.fromFile(f);
 
 
-                uploadFilePath = picUri;
+                uploadFilePath = picPath;
 
                 CropImage.activity(imageUri)
                         .setGuidelines(CropImageView.Guidelines.ON)

@@ -25,9 +25,9 @@ public class AttendanceAdapter extends BaseAdapter {
     int colCount = 2;
     private Context mContext;
 
-    public AttendanceAdapter(Context context, JSONArray reportCardArray) {
+    public AttendanceAdapter(Context context, JSONArray attendanceArray) {
         mInflater = LayoutInflater.from(context);
-        attendanceArray = reportCardArray;
+        this.attendanceArray = attendanceArray;
         mContext = context;
     }
 

@@ -192,17 +192,17 @@ public class AttendanceDetailActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             try {
-                String subject = attendanceDetailArray.getJSONObject(position).getString("title");
+                String status = attendanceDetailArray.getJSONObject(position).getString("title");
                 // P is shown black, A red, and H and any other letter blue.
-                if (subject.equals("P"))
+                if (status.equals("P"))
                     holder.textview_subject.setTextColor(Color.parseColor("#000000"));
-                else if (subject.equals("A"))
+                else if (status.equals("A"))
                     holder.textview_subject.setTextColor(Color.parseColor("#FF0000"));
-                else if (subject.equals("H"))
+                else if (status.equals("H"))
                     holder.textview_subject.setTextColor(Color.parseColor("#0000FF"));
                 else
                     holder.textview_subject.setTextColor(Color.parseColor("#0000FF"));
-                holder.textview_subject.setText(subject);
+                holder.textview_subject.setText(status);
                 holder.textview_date.setText(attendanceDetailArray.getJSONObject(position).getString("date"));
             } catch (Exception e) {
             }

@@ -118,7 +118,7 @@ public class DailyWorkActivity extends AppCompatActivity {
         _listView_assignment.setAdapter(customAdapter);
 
 
-        getNewsData(this);
+        getDailyWorkData(this);
 
     }
 
@@ -188,11 +188,11 @@ public class DailyWorkActivity extends AppCompatActivity {
 
             }
             if (assignmentArray.length() == 1) {
-                JSONObject o = assignmentArray.getJSONObject(0);
+                JSONObject firstEntry = assignmentArray.getJSONObject(0);
                 // A single entry whose id is the string "0" stands for "no work on this date", so
                 // it is swapped for an empty array and the empty-state layout is shown instead of
                 // a blank row.
-                if (o.get("id").equals("0")) {
+                if (firstEntry.get("id").equals("0")) {
                     assignmentArray = new JSONArray();
                 }
             }
@@ -323,7 +323,7 @@ public class DailyWorkActivity extends AppCompatActivity {
      * The list stays hidden until a successful response arrives. A code of 0 means the server
      * refused, and its message is shown in a dialog that leaves the screen when dismissed.
      */
-    private void getNewsData(final Context context) {
+    private void getDailyWorkData(final Context context) {
         progressBar.setVisibility(View.VISIBLE);
         _listView_assignment.setVisibility(View.GONE);
         String APIURL = Config.GetUrl() + "AppDailywork";
@@ -331,9 +331,9 @@ public class DailyWorkActivity extends AppCompatActivity {
         params = CreateRequestClass.CreateRequest("40", Config.studentId);
         params.put("schoolid", Config.schoolId);
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
-        JSONObject param_array = new JSONObject(params);
+        JSONObject requestBody = new JSONObject(params);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-                Request.Method.POST, APIURL, param_array, new Response.Listener<JSONObject>() {
+                Request.Method.POST, APIURL, requestBody, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {

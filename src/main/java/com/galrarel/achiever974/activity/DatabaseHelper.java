@@ -385,13 +385,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return flag;
     }
 
-    public void exucuteQuery(String temp) {
+    public void exucuteQuery(String sql) {
         try {
 
             myDataBase.beginTransaction();
             // The statement runs as given, with no bound arguments; failures are only printed, and
             // the caller gets no result.
-            myDataBase.execSQL(temp);
+            myDataBase.execSQL(sql);
             myDataBase.setTransactionSuccessful();
 
         } catch (SQLException e) {

@@ -72,11 +72,11 @@ public class DayOutingActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        float DPI_W = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The grid is split into three equal columns after taking 8 dp of spacing off the screen
         // width; on a 1080 px screen at density 3.0 that is (1080 - 24) / 3 = 352 px per cell.
-        float dpHeight1 = (size.x - (8 * DPI_W));
-        width = (int) (dpHeight1 / 3);
+        float availableWidth = (size.x - (8 * density));
+        width = (int) (availableWidth / 3);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -115,9 +115,9 @@ public class DayOutingActivity extends AppCompatActivity {
 
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
 
-        JSONObject jsObjRequest = new JSONObject(params);
+        JSONObject requestBody = new JSONObject(params);
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsObjRequest, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ public class DirectoryActivity extends AppCompatActivity {
     ListView _listView_assignment;
     EfficientAdapter customAdapter;
     SearchView searchView;
-    JSONArray newsArray = new JSONArray();
+    JSONArray directoryArray = new JSONArray();
     Toolbar _mToolbar;
 
     @Override
@@ -76,7 +76,7 @@ public class DirectoryActivity extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
         getSupportActionBar().setTitle(Config.titleText(getApplicationContext(),"DIRECTORY"));
 
-        customAdapter = new EfficientAdapter(this, newsArray);
+        customAdapter = new EfficientAdapter(this, directoryArray);
         _listView_assignment.setAdapter(customAdapter);
 
         Answers.getInstance().logCustom(new CustomEvent("Directory"));
@@ -119,9 +119,9 @@ public class DirectoryActivity extends AppCompatActivity {
 
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
 
-        JSONObject jsObjRequest = new JSONObject(params);
+        JSONObject requestBody = new JSONObject(params);
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsObjRequest, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressBar.setVisibility(View.GONE);
@@ -139,12 +139,12 @@ public class DirectoryActivity extends AppCompatActivity {
                             });
                         }
                     } else {
-                        newsArray = response.getJSONArray("data");
+                        directoryArray = response.getJSONArray("data");
 
                         // Both lists are replaced together so the adapter shows the full new set;
                         // any text already typed in the search box is not reapplied.
-                        customAdapter.arraylist = newsArray;
-                        customAdapter.directorylist = newsArray;
+                        customAdapter.arraylist = directoryArray;
+                        customAdapter.directorylist = directoryArray;
                         customAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {

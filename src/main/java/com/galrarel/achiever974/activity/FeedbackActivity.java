@@ -90,15 +90,15 @@ public class FeedbackActivity extends AppCompatActivity {
             return;
         }
         ProgressDialogClass.showProgressDialog(context, "Loading...");
-        String updateProfileUrl = Config.GetUrl() + "AppFeedback";
+        String feedbackUrl = Config.GetUrl() + "AppFeedback";
         // "120" and the student id form the base request map, and the feedback fields are added on
         // top of it.
         Map<String, String> params = CreateRequestClass.CreateRequest("120", Config.studentId);
         params.put("fbtype", feedbackType);
         params.put("feedback", feedback);
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
-        JSONObject request = new JSONObject(params);
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, updateProfileUrl, request, new Response.Listener<JSONObject>() {
+        JSONObject requestBody = new JSONObject(params);
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, feedbackUrl, requestBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 ProgressDialogClass.dismissProgressDialog();

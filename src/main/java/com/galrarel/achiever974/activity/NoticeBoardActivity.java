@@ -102,7 +102,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
 
         // The circular tab is the one shown first, so its data is loaded at start. "80" is the log
         // type sent for circulars and "90" is sent for news.
-        getNewsData(this,true,"80");
+        getNoticeData(this,true,"80");
 
         _listView_assignment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -131,26 +131,26 @@ public class NoticeBoardActivity extends AppCompatActivity {
         setButtonState(_button_news,_button_circular,false);
     }
     /**
-     * button1 becomes the active tab and button2 the inactive one. Width goes from 100dp to 120dp,
-     * and the dp values are converted to pixels through density. For example, at density 2.0 the
-     * widths are 200px and 240px.
+     * activeButton becomes the active tab and inactiveButton the inactive one. Width goes from
+     * 100dp to 120dp, and the dp values are converted to pixels through density. For example, at
+     * density 2.0 the widths are 200px and 240px.
      */
-    public void setButtonState(Button button1,Button button2,boolean isCircular){
+    public void setButtonState(Button activeButton,Button inactiveButton,boolean isCircular){
         float scale = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (100 * scale), LinearLayout.LayoutParams.MATCH_PARENT);
-        button2.setLayoutParams(params);
+        inactiveButton.setLayoutParams(params);
         // Passing 0 clears the background, which removes the inactive tab's highlight.
-        button2.setBackgroundResource(0);
-        button2.setTextColor(getResources().getColor(R.color.colorPrimary));
-        button1.setTextColor(getResources().getColor(R.color.white));
+        inactiveButton.setBackgroundResource(0);
+        inactiveButton.setTextColor(getResources().getColor(R.color.colorPrimary));
+        activeButton.setTextColor(getResources().getColor(R.color.white));
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((int) (120 * scale), LinearLayout.LayoutParams.MATCH_PARENT);
-        button1.setLayoutParams(params1);
+        activeButton.setLayoutParams(params1);
         circularShown = isCircular;
         if(isCircular){
             // A network call is made only when this tab has no cached rows. Otherwise the cached
             // array is shown at once.
             if(circularArray.length() == 0){
-                getNewsData(this,true,"80");
+                getNoticeData(this,true,"80");
             }else{
                 _listView_assignment.setVisibility(View.VISIBLE);
                 adapterArray = circularArray;
@@ -158,7 +158,7 @@ public class NoticeBoardActivity extends AppCompatActivity {
             }
         }else{
             if(newsArray.length() == 0){
-                getNewsData(this,false,"90");
+                getNoticeData(this,false,"90");
             }else{
                 _listView_assignment.setVisibility(View.VISIBLE);
                 adapterArray = newsArray;
@@ -185,9 +185,9 @@ public class NoticeBoardActivity extends AppCompatActivity {
     //========================SERVER CALL==============================//
 
     /**
-     * Get News Data
+     * Get Notice Board Data
      */
-    private void getNewsData(final Context context,final boolean isCircular,String logtype) {
+    private void getNoticeData(final Context context,final boolean isCircular,String logtype) {
         progressBar.setVisibility(View.VISIBLE);
         _listView_assignment.setVisibility(View.GONE);
         String url = Config.GetUrl();
@@ -199,10 +199,10 @@ public class NoticeBoardActivity extends AppCompatActivity {
         Map<String, String> params = CreateRequestClass.CreateRequest(logtype, Config.studentId);
         params.put("schoolid", Config.schoolId);
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
-        JSONObject jsonObjectRequest = new JSONObject(params);
+        JSONObject requestBody = new JSONObject(params);
         // The response and error listeners close over isCircular. A reply that arrives after the
         // user has switched tabs only keeps its list for when that tab is selected again.
-        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObjectRequest,
+        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>()
                 {
                     @Override

@@ -40,7 +40,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     Toolbar _mToolbar;
     ListView _listView_assignment;
-    JSONArray assignmentArray = new JSONArray();
+    JSONArray notificationArray = new JSONArray();
     EfficientAdapter customAdapter;
     ProgressBar progressBar;
 
@@ -68,7 +68,7 @@ public class NotificationActivity extends AppCompatActivity {
         _listView_assignment.setAdapter(customAdapter);
 
         // Data is fetched on every create, with no caching across recreation.
-        getAssignmentData(this);
+        getNotificationData(this);
 
     }
     //========================ACTIVITY ON CREATE ENDS HERE=====================//
@@ -89,17 +89,17 @@ public class NotificationActivity extends AppCompatActivity {
     //========================SERVER CALL==============================//
 
     /**
-     * Get Assignment Data
+     * Get Notification Data
      */
-    private void getAssignmentData(final Context context) {
+    private void getNotificationData(final Context context) {
         progressBar.setVisibility(View.VISIBLE);
         String url = Config.GetUrl() + "AppAlert";
         // "32" is the log type passed to CreateRequest for this endpoint. Unlike the notice board,
         // no school id is added.
         Map<String, String> params = CreateRequestClass.CreateRequest("32", Config.studentId);
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
-        JSONObject jsonObjectRequest = new JSONObject(params);
-        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObjectRequest,
+        JSONObject requestBody = new JSONObject(params);
+        final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -123,7 +123,7 @@ public class NotificationActivity extends AppCompatActivity {
 
                                     // The field is replaced and not added to, so a later fetch
                                     // would show only the newest list.
-                                    assignmentArray = response.getJSONArray("data");
+                                    notificationArray = response.getJSONArray("data");
                                     customAdapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
@@ -177,7 +177,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return assignmentArray.length();
+            return notificationArray.length();
         }
 
         @Override
@@ -218,8 +218,8 @@ public class NotificationActivity extends AppCompatActivity {
                 // The field names look swapped on purpose: the subject view shows "date" and the
                 // date view shows "heading". Any JSON error leaves the recycled row's old text in
                 // place.
-                holder.textview_subject.setText(assignmentArray.getJSONObject(position).getString("date"));
-                holder.textview_date.setText(assignmentArray.getJSONObject(position).getString("heading"));
+                holder.textview_subject.setText(notificationArray.getJSONObject(position).getString("date"));
+                holder.textview_date.setText(notificationArray.getJSONObject(position).getString("heading"));
             }catch (Exception e){
 
             }

@@ -158,28 +158,28 @@ public class ReportCardActivity extends AppCompatActivity {
     }
 
     private int parseJson(JSONObject response, final Context context) throws JSONException {
-        int flag = response.getInt("code");
-        if (flag == 1) {
-            String examid = response.getString("selectedid");
+        int code = response.getInt("code");
+        if (code == 1) {
+            String selectedExamId = response.getString("selectedid");
             reportArray = response.getJSONArray("data");
 
             customAdapter.notifyDataSetChanged();
             if(examArray.length()==0) {
                 examArray = response.getJSONArray("exam");
-                List<String> exam = new ArrayList<>();
-                int j=0;
+                List<String> examNames = new ArrayList<>();
+                int selectedIndex=0;
                 for (int i = 0; i < examArray.length(); i++) {
                     String examName = examArray.getJSONObject(i).getString("exam");
                     String examId = examArray.getJSONObject(i).getString("id");
-                    exam.add(examName);
-                    if(examid.equals(examId)){
-                        j=i;
+                    examNames.add(examName);
+                    if(selectedExamId.equals(examId)){
+                        selectedIndex=i;
                     }
                 }
-                ArrayAdapter aa = new ArrayAdapter(ReportCardActivity.this, android.R.layout.simple_spinner_item,exam);
-                aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                _examSpinner.setAdapter(aa);
-                _examSpinner.setSelection(j);
+                ArrayAdapter examAdapter = new ArrayAdapter(ReportCardActivity.this, android.R.layout.simple_spinner_item,examNames);
+                examAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                _examSpinner.setAdapter(examAdapter);
+                _examSpinner.setSelection(selectedIndex);
                 _examSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -204,7 +204,7 @@ public class ReportCardActivity extends AppCompatActivity {
             reportArray = new JSONArray();
             customAdapter.notifyDataSetChanged();
         }
-        return flag;
+        return code;
 
     }
 

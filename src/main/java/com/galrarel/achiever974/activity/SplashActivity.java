@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class SplashActivity extends AppCompatActivity {
 
     ProgressBar progressBar;
-    ImageView rel_splash;
+    ImageView splashImage;
     private static final String TAG = "SplashActivity";
     private  static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -63,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
         if(Config.RId.equals("")){
             registerWithNotificationHubs();
         }
-        rel_splash=findViewById(R.id.imageView2);
+        splashImage=findViewById(R.id.imageView2);
         progressBar=findViewById(R.id.progressBar);
         DatabaseHelper databaseHelper=new DatabaseHelper(SplashActivity.this);
         try {
@@ -131,9 +131,9 @@ public class SplashActivity extends AppCompatActivity {
                         ProgressDialogClass.dismissProgressDialog();
                         try {
                             //shows json response parse according to Json format
-                            int flag = response.getInt("code");
+                            int code = response.getInt("code");
                             if (!isFinishing() && !isDestroyed()) {
-                                if (flag == 0) {
+                                if (code == 0) {
                                     moveScreen(studentCount);
                                 }else{
                                     JSONArray jsonArray = response.getJSONArray("data");
@@ -149,7 +149,7 @@ public class SplashActivity extends AppCompatActivity {
                                             Config.YOUTUBE_API_KEY = data.getString("key");
 
                                         if(data.getString("forceupdate").equals("yes")){
-                                            final String[] btnPositive = {"Update", "Cancel"};
+                                            final String[] buttonLabels = {"Update", "Cancel"};
                                             final  AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
                                             alertBoxUtil.decisionAlert(SplashActivity.this, "Update Available", "A new version of IMS is available", new View.OnClickListener() {
                                                 @Override
@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity {
                                                     System.exit(0);
                                                     alertBoxUtil.release();
                                                 }
-                                            },btnPositive);
+                                            },buttonLabels);
                                         }
                                         else{
                                             moveScreen(studentCount);
@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjReq);
     }
     public void moveScreen(int studentCount){
-        GetscreenHeight();
+        saveScreenHeight();
         if(isNotification)
         {
             try {
@@ -273,14 +273,14 @@ public class SplashActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-      if (rel_splash!=null){
-          GetscreenHeight();
+      if (splashImage!=null){
+          saveScreenHeight();
       }
         super.onDestroy();
     }
 
-    private void GetscreenHeight(){
-        Config.screenDisplayHeight = rel_splash.getHeight();
+    private void saveScreenHeight(){
+        Config.screenDisplayHeight = splashImage.getHeight();
         SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("screenDisplayHeight", Config.screenDisplayHeight);

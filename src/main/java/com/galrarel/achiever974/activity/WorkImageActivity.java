@@ -61,7 +61,7 @@ public class WorkImageActivity extends AppCompatActivity {
      * Last percentage sent to the dialog; the UI runnable reads this field, not a copy, so it may
      * show a newer value than the one posted.
      */
-    int downloadedSize = 0;
+    int downloadedPercent = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,9 +122,9 @@ public class WorkImageActivity extends AppCompatActivity {
                         height = (int) (width * (float) loadedImage.getHeight()
                                 / loadedImage.getWidth());
 
-                    Bitmap background = Bitmap.createScaledBitmap(loadedImage,
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(loadedImage,
                             width, height, true);
-                    workImageView.setImageBitmap(background);
+                    workImageView.setImageBitmap(scaledBitmap);
 
                 } else {
                     workImageView.setImageResource(R.drawable.placeholder_img);
@@ -133,7 +133,7 @@ public class WorkImageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
 
@@ -192,10 +192,9 @@ public class WorkImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the URL's extension, not a MIME type, and uses it as the file suffix; "jpg" when
-     * none is found.
+     * Returns the URL's extension, used as the file suffix; "jpg" when none is found.
      */
-    public String getMimeType(String url) {
+    public String getFileExtension(String url) {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (extension != null && !extension.isEmpty()) {
@@ -212,7 +211,7 @@ public class WorkImageActivity extends AppCompatActivity {
      * name>/Config.fName/<fileName>.<ext>, posts the percentage to the dialog, deletes the partial
      * file if the user cancelled, and otherwise asks the media scanner to index it.
      */
-    void downloadFile(String fileName, String uRl) {
+    void downloadFile(String fileName, String fileUrl) {
         try {
             final File myFolder = new File(Environment.getExternalStorageDirectory(), "/" + getString(R.string.app_name) + "/" + Config.fName);
 
@@ -225,9 +224,9 @@ public class WorkImageActivity extends AppCompatActivity {
                 }
             }
 
-            String mimeType = getMimeType(uRl);
+            String extension = getFileExtension(fileUrl);
 
-            URL url = new URL(uRl);
+            URL url = new URL(fileUrl);
             URLConnection connection = url.openConnection();
             connection.connect();
             // this will be useful so that you can show a typical 0-100% progress bar
@@ -236,7 +235,7 @@ public class WorkImageActivity extends AppCompatActivity {
 
             // download the file
             InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(myFolder + "/" + fileName + "." + mimeType);
+            OutputStream output = new FileOutputStream(myFolder + "/" + fileName + "." + extension);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -250,25 +249,25 @@ public class WorkImageActivity extends AppCompatActivity {
                 // publishing the progress....
                 // An unknown length (-1) shows 0%.
                 progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
-                downloadedSize = progress;
+                downloadedPercent = progress;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mProgressDialog.setProgress(downloadedSize);
+                        mProgressDialog.setProgress(downloadedPercent);
                     }
                 });
                 // writing data to file
                 output.write(data, 0, count);
             }
-            File fileUri = new File(myFolder.getAbsolutePath() + "/" + fileName + "." + mimeType);
+            File downloadedFile = new File(myFolder.getAbsolutePath() + "/" + fileName + "." + extension);
 
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
             if (!running) {
 
                 //delete file since user has cancelled download
-                if (fileUri.exists()) {
-                    fileUri.delete();
+                if (downloadedFile.exists()) {
+                    downloadedFile.delete();
                 }
             } else {
 
@@ -278,8 +277,8 @@ public class WorkImageActivity extends AppCompatActivity {
 
                     //Tell Media Scanner through Intent that new file has been downloaded
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri fileURI = Uri.fromFile(fileUri);
-                    mediaScanIntent.setData(fileURI);
+                    Uri fileUri = Uri.fromFile(downloadedFile);
+                    mediaScanIntent.setData(fileUri);
                     sendBroadcast(mediaScanIntent);
 
 
@@ -347,10 +346,10 @@ public class WorkImageActivity extends AppCompatActivity {
      * Must run on the UI thread before the worker starts, because it sets running to true and
      * creates the dialog that the worker updates.
      */
-    void showProgress(String file_path) {
+    void showProgress(String fileName) {
         running = true;
         mProgressDialog = new ProgressDialog(WorkImageActivity.this);
-        mProgressDialog.setTitle(file_path);
+        mProgressDialog.setTitle(fileName);
         mProgressDialog.setMessage("Downloading, Please Wait!");
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {

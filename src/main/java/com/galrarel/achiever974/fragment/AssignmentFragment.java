@@ -174,7 +174,7 @@ public class AssignmentFragment extends Fragment {
     }
 
     // Returns the file extension of the url, falling back to "jpg"
-    public String getMimeType(String url) {
+    public String getFileExtension(String url) {
         // The extension comes only from the URL text. A URL with no recognizable extension gives
         // an empty string, which also falls back to "jpg".
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -198,7 +198,7 @@ public class AssignmentFragment extends Fragment {
                 return;
             }
 
-            String ext = getMimeType(fileUrl);
+            String ext = getFileExtension(fileUrl);
 
             File outFile = new File(rootDir, fileName + "." + ext);
             // The trailing separator stops a sibling folder that only shares the same prefix (for
@@ -231,11 +231,11 @@ public class AssignmentFragment extends Fragment {
                 total += count;
                 // publishing the progress....
                 // An unknown length (-1) shows 0%.
-                downloadedSize = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
+                downloadedPercent = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mProgressDialog.setProgress(downloadedSize);
+                        mProgressDialog.setProgress(downloadedPercent);
                     }
                 });
                 output.write(data, 0, count);
@@ -306,10 +306,10 @@ public class AssignmentFragment extends Fragment {
      * This must run before the download thread starts. It sets running and creates the dialog that
      * downloadFile updates and dismisses.
      */
-    void showProgress(String file_path) {
+    void showProgress(String fileName) {
         running = true;
         mProgressDialog = new ProgressDialog(getActivity());
-        mProgressDialog.setTitle(file_path);
+        mProgressDialog.setTitle(fileName);
         mProgressDialog.setMessage("Downloading, Please Wait!");
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
@@ -326,7 +326,7 @@ public class AssignmentFragment extends Fragment {
         mProgressDialog.show();
     }
 
-    int downloadedSize = 0;
+    int downloadedPercent = 0;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -429,9 +429,9 @@ public class AssignmentFragment extends Fragment {
                 try {
                     String aId = assignmentArray.getJSONObject(position).getString("id");
 
-                    Intent AssignmentSubmit = new Intent(getActivity().getApplicationContext(), AssignmentSubmit.class);
-                    AssignmentSubmit.putExtra("assignmentid", aId);
-                    startActivity(AssignmentSubmit);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), AssignmentSubmit.class);
+                    intent.putExtra("assignmentid", aId);
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

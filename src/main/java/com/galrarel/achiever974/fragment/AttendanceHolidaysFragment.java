@@ -57,7 +57,7 @@ public class AttendanceHolidaysFragment extends Fragment {
 
             _listView_assignment.setAdapter(attendanceAdapter);
 
-            circular();
+            loadAttendance();
 
         } else {
             _listView_assignment = (ListView) rootView.findViewById(R.id.listView_holiday);
@@ -66,7 +66,7 @@ public class AttendanceHolidaysFragment extends Fragment {
 
             _listView_assignment.setAdapter(customAdapter);
 
-            news();
+            loadHolidays();
         }
         _listView_assignment.setSelection(0);
 
@@ -79,30 +79,30 @@ public class AttendanceHolidaysFragment extends Fragment {
         super.onResume();
     }
 
-    public void circular() {
+    public void loadAttendance() {
 
         // Only fetches when the array is still empty, so a rebuilt view keeps data loaded earlier
         // in this instance.
         if (attendanceArray.length() == 0)
-            getAssignmentData(getActivity(), true, "60");
+            getAttendanceData(getActivity(), true, "60");
     }
 
-    public void news() {
+    public void loadHolidays() {
         if (attendanceArray.length() == 0)
-            getAssignmentData(getActivity(), false, "70");
+            getAttendanceData(getActivity(), false, "70");
     }
 
     /**
      * isAttendance chooses the endpoint and which adapter gets the reply. rc is the request code
      * sent ("60" for attendance, "70" for holidays).
      */
-    private void getAssignmentData(final Context context, final boolean isAttendance, String rc) {
+    private void getAttendanceData(final Context context, final boolean isAttendance, String rc) {
         progressBar.setVisibility(View.VISIBLE);
-        String getAssignmentURL = Config.GetUrl();
+        String url = Config.GetUrl();
         if (isAttendance)
-            getAssignmentURL += "AppAttendance";
+            url += "AppAttendance";
         else
-            getAssignmentURL += "AppHolidays";
+            url += "AppHolidays";
 
         Map<String, String> params = CreateRequestClass.CreateRequest(rc, Config.studentId);
         // Unlike the assignment request, these endpoints also need the school id.
@@ -111,7 +111,7 @@ public class AttendanceHolidaysFragment extends Fragment {
 
         JSONObject jsonObject = new JSONObject(params);
 
-        JsonObjectRequest reqPost = new JsonObjectRequest(Request.Method.POST, getAssignmentURL, jsonObject,
+        JsonObjectRequest reqPost = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -45,7 +45,7 @@ public class ExamTimetableFragment extends Fragment {
     Spinner _examSpinner;
     JSONArray examArray = new JSONArray();
 
-    JSONArray reportArray = new JSONArray();
+    JSONArray timetableArray = new JSONArray();
 
     EfficientAdapter customAdapter;
 
@@ -96,13 +96,13 @@ public class ExamTimetableFragment extends Fragment {
 
         String requestId = "181";
 
-        Map<String, String> current;
-        current = CreateRequestClass.CreateRequest(requestId, Config.studentId);
+        Map<String, String> params;
+        params = CreateRequestClass.CreateRequest(requestId, Config.studentId);
 
-        current.put("examId", examId);
+        params.put("examId", examId);
 
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
-        JSONObject obj = new JSONObject(current);
+        JSONObject obj = new JSONObject(params);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, obj,
@@ -188,7 +188,7 @@ public class ExamTimetableFragment extends Fragment {
         if (code == 1) {
             try {
                 String selectedId = response.getString("selectedid");
-                reportArray = response.getJSONArray("data");
+                timetableArray = response.getJSONArray("data");
 
                 // Notified before the spinner is built so the rows appear even if the exam list
                 // below fails to parse.
@@ -205,10 +205,10 @@ public class ExamTimetableFragment extends Fragment {
                     int position = 0;
                     for (int icount = 0; icount < examArray.length(); icount++) {
 
-                        String oid = examArray.getJSONObject(icount).getString("exam");
+                        String examName = examArray.getJSONObject(icount).getString("exam");
                         String id = examArray.getJSONObject(icount).getString("id");
 
-                        examList.add(oid);
+                        examList.add(examName);
 
                         // The id match is a string comparison, so "5" and "05" differ.
                         if (selectedId.equals(id)) {
@@ -233,7 +233,7 @@ public class ExamTimetableFragment extends Fragment {
 
                                     // Rows are cleared before the new request so the old exam's
                                     // timetable is not shown while loading.
-                                    reportArray = new JSONArray();
+                                    timetableArray = new JSONArray();
                                     customAdapter.notifyDataSetChanged();
 
                                     AdsClass.saveAdCount(getActivity());
@@ -265,7 +265,7 @@ public class ExamTimetableFragment extends Fragment {
         } else {
             // A code other than 1 empties the list, so a failed reload does not leave the previous
             // exam's rows.
-            reportArray = new JSONArray();
+            timetableArray = new JSONArray();
             customAdapter.notifyDataSetChanged();
         }
 
@@ -281,7 +281,7 @@ public class ExamTimetableFragment extends Fragment {
 
 
     /**
-     * Binds each reportArray object to one row. Its four text fields are hidden when empty so
+     * Binds each timetableArray object to one row. Its four text fields are hidden when empty so
      * blank labels take no space.
      */
     private class EfficientAdapter extends BaseAdapter {
@@ -295,7 +295,7 @@ public class ExamTimetableFragment extends Fragment {
         }
 
         public int getCount() {
-            return reportArray.length();
+            return timetableArray.length();
         }
 
         @Override
@@ -325,10 +325,10 @@ public class ExamTimetableFragment extends Fragment {
             }
 
             try {
-                String lhead = reportArray.getJSONObject(position).getString("lefthead");
-                String lfoot = reportArray.getJSONObject(position).getString("leftfooter");
-                String rhead = reportArray.getJSONObject(position).getString("righthead");
-                String rfoot = reportArray.getJSONObject(position).getString("rightfooter");
+                String lhead = timetableArray.getJSONObject(position).getString("lefthead");
+                String lfoot = timetableArray.getJSONObject(position).getString("leftfooter");
+                String rhead = timetableArray.getJSONObject(position).getString("righthead");
+                String rfoot = timetableArray.getJSONObject(position).getString("rightfooter");
 
                 holder.textview_lefthead.setText(lhead);
                 holder.textview_leftfooter.setText(lfoot);

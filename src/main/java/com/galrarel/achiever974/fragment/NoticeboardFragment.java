@@ -76,7 +76,7 @@ public class NoticeboardFragment extends Fragment {
     ListView _listView_assignment;
     ProgressBar progressBar;
     EfficientAdapter customAdapter;
-    int downloadedSize = 0;
+    int downloadedPercent = 0;
     int type = 0;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -156,13 +156,13 @@ public class NoticeboardFragment extends Fragment {
             url = mainUrl + "AppCircular";
         }
 
-        Map<String, String> current;
-        current = CreateRequestClass.CreateRequest(requestId, Config.studentId);
-        current.put("schoolid", Config.schoolId);
+        Map<String, String> params;
+        params = CreateRequestClass.CreateRequest(requestId, Config.studentId);
+        params.put("schoolid", Config.schoolId);
 
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
 
-        JSONObject obj = new JSONObject(current);
+        JSONObject obj = new JSONObject(params);
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, obj,
@@ -236,16 +236,15 @@ public class NoticeboardFragment extends Fragment {
     }
 
     /**
-     * Returns the URL's file extension rather than a MIME type; it defaults to "pdf" only when the
-     * result is null, so an empty extension still gives a name ending in ".".
+     * Returns the URL's file extension; it defaults to "pdf" when the URL has none.
      */
-    public String getMimeType(String url) {
-        String type = MimeTypeMap.getFileExtensionFromUrl(url);
+    public String getFileExtension(String url) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 
-        if (type == null || type.isEmpty())
+        if (extension == null || extension.isEmpty())
             return "pdf";
         else
-            return type;
+            return extension;
     }
 
     /**
@@ -265,9 +264,9 @@ public class NoticeboardFragment extends Fragment {
                 }
             }
 
-            String mimeType = getMimeType(urlText);
+            String extension = getFileExtension(urlText);
 
-            File outFile = new File(rootFile, fileName + "." + mimeType);
+            File outFile = new File(rootFile, fileName + "." + extension);
             // Rejects a file name from the server that would resolve outside the download folder,
             // for example a heading containing "../".
             if (!outFile.getCanonicalPath().startsWith(rootFile.getCanonicalPath() + File.separator)) {
@@ -304,11 +303,11 @@ public class NoticeboardFragment extends Fragment {
                 total += count;
                 // Percentage of bytes received, for example 51200 of 204800 gives 25.
                 // getContentLength() returns -1 when the length is unknown, which shows 0%.
-                downloadedSize = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
+                downloadedPercent = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mProgressDialog.setProgress(downloadedSize);
+                        mProgressDialog.setProgress(downloadedPercent);
                     }
                 });
 

@@ -38,7 +38,7 @@ public class NotificationFragment extends Fragment {
     EfficientAdapter customAdapter;
     ListView _listView_assignment;
     ProgressBar progressBar;
-    JSONArray assignmentArray = new JSONArray();
+    JSONArray notificationArray = new JSONArray();
 
 
     @Override
@@ -57,11 +57,11 @@ public class NotificationFragment extends Fragment {
         customAdapter = new EfficientAdapter(getActivity());
         _listView_assignment.setAdapter(customAdapter);
 
-        // assignmentArray is a fragment field, so it outlives the view; a recreated view reuses
+        // notificationArray is a fragment field, so it outlives the view; a recreated view reuses
         // loaded rows without a new request. An empty server result triggers a fresh request each
         // time the view is built.
-        if (assignmentArray.length() == 0)
-            getAssignmentData(getActivity());
+        if (notificationArray.length() == 0)
+            getNotificationData(getActivity());
         else
             progressBar.setVisibility(View.GONE);
 
@@ -70,7 +70,7 @@ public class NotificationFragment extends Fragment {
 
 
     //Get notification data from server
-    private void getAssignmentData(Context context) {
+    private void getNotificationData(Context context) {
 
         progressBar.setVisibility(View.VISIBLE);
         String url = Config.GetUrl() + "AppAlert";
@@ -79,7 +79,7 @@ public class NotificationFragment extends Fragment {
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
 
         JSONObject jsonObj = new JSONObject(params);
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObj,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -104,9 +104,9 @@ public class NotificationFragment extends Fragment {
                             } else {
 
                                 // The field is replaced, not filled; this works because the
-                                // adapter reads assignmentArray on every call. A missing "data"
+                                // adapter reads notificationArray on every call. A missing "data"
                                 // key lands in the catch below as a server error.
-                                assignmentArray = response.getJSONArray("data");
+                                notificationArray = response.getJSONArray("data");
                                 customAdapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
@@ -138,13 +138,13 @@ public class NotificationFragment extends Fragment {
             }
         });
         // Both fragments use the same tag, so cancelling requests by this tag affects both.
-        jsonArrayRequest.setTag(TAG);
+        jsonObjReq.setTag(TAG);
         // Each attempt waits up to 20000 ms, with Volley's default retry count and backoff.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The application context is passed so the shared queue does not hold on to the activity.
-        VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonArrayRequest);
+        VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonObjReq);
     }
 
 
@@ -171,11 +171,11 @@ public class NotificationFragment extends Fragment {
          * The number of items in the list is the number of notifications
          */
         public int getCount() {
-            return assignmentArray.length();
+            return notificationArray.length();
         }
 
         /**
-         * Returns the position, not the JSON object; callers must read assignmentArray themselves.
+         * Returns the position, not the JSON object; callers must read notificationArray themselves.
          */
         public Object getItem(int position) {
             return position;
@@ -219,8 +219,8 @@ public class NotificationFragment extends Fragment {
                 // The "date" value goes into textview_subject and "heading" into textview_date. If
                 // either key is missing, the exception is swallowed and a recycled row keeps its
                 // previous text.
-                holder.textview_subject.setText(assignmentArray.getJSONObject(position).getString("date"));
-                holder.textview_date.setText(assignmentArray.getJSONObject(position).getString("heading"));
+                holder.textview_subject.setText(notificationArray.getJSONObject(position).getString("date"));
+                holder.textview_date.setText(notificationArray.getJSONObject(position).getString("heading"));
 
             } catch (Exception e) {
             }

@@ -102,7 +102,7 @@ public class TimeTableFragment extends Fragment {
 
         customAdapter = new EfficientAdapter(getActivity());
         _listView_assignment.setAdapter(customAdapter);
-        getNewsData(getActivity());
+        getTimetableData(getActivity());
 
         return rootView;
     }
@@ -134,7 +134,7 @@ public class TimeTableFragment extends Fragment {
     }
 
     //Get timetable data from server
-    private void getNewsData(Context context) {
+    private void getTimetableData(Context context) {
 
         progressBar.setVisibility(View.VISIBLE);
         // The list, and with it the header's prev/next buttons, stays hidden until a successful
@@ -149,7 +149,7 @@ public class TimeTableFragment extends Fragment {
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
 
         JSONObject jsonObj = new JSONObject(params);
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObj,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, jsonObj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -212,10 +212,10 @@ public class TimeTableFragment extends Fragment {
             }
         });
         // This tag matches NotificationFragment's, so cancelling by it stops both requests.
-        jsonArrayRequest.setTag(TAG);
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        jsonObjReq.setTag(TAG);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonArrayRequest);
+        VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(jsonObjReq);
     }
 
 

@@ -131,14 +131,14 @@ public class WorkFragment extends Fragment {
      * The offset is in days and is applied to the date currently shown, so 0 reloads the shown day
      * and -1 or 1 step back or forward.
      */
-    public void changeDate(int date){
+    public void changeDate(int days){
         Date aDate = stringToDate(textView_date.getText().toString(),"dd/MM/yyyy");
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(aDate);
         // Adding to DAY_OF_YEAR rolls across month and year ends, so the last day of a month plus
         // 1 becomes the first of the next.
-        cal.add(Calendar.DAY_OF_YEAR, date);
+        cal.add(Calendar.DAY_OF_YEAR, days);
         Date nextDate = cal.getTime();
 
         textView_date.setText(getDateString(nextDate));

@@ -19,11 +19,11 @@ public class ReadWriteJsonFileUtils {
 			// Files live under the app's data directory, in achiever974/folderName; an existing
 			// file with the same name is overwritten.
 			String saveFilePath = context.getApplicationInfo().dataDir + "/achiever974/" + folderName + File.separator;
-			File outFile = new File(saveFilePath);
-			if (!outFile.exists()) {
-				outFile.mkdirs();
+			File folder = new File(saveFilePath);
+			if (!folder.exists()) {
+				folder.mkdirs();
 			}
-			try (FileWriter writer = new FileWriter(outFile.getAbsolutePath() + "/" + fileName)) {
+			try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + fileName)) {
 				writer.write(fileData);
 				writer.flush();
 			}
