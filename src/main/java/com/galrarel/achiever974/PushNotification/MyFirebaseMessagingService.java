@@ -51,10 +51,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 int tab = 0;
                 if(jsondata.has("tab")){
-                    String x =  jsondata.getString("tab");
                     // A non-numeric tab throws NumberFormatException and the notification is not
                     // shown.
-                    tab = Integer.parseInt(x);
+                    tab = Integer.parseInt(jsondata.getString("tab"));
                 }
                 sendNotification(notificationtitle,notificationbody,studentid,screen,tab,sectionid,classid,schoolid,url);
             }

@@ -121,7 +121,6 @@ public class AddStudentActivity extends AppCompatActivity {
     private void addStudent(final Context context, final String schoolid, final String admissionnumber,
                             String password) {
         ProgressDialogClass.showProgressDialog(context, "Loading...");
-        String REQUEST_TAG = "AddStudentActivity";
         String url = Config.GetUrl() + "AppRegister";
         // Base request fields come from CreateRequestClass; the keys below, including the
         // "adminssionno" spelling, are what the endpoint reads.
@@ -210,7 +209,7 @@ public class AddStudentActivity extends AppCompatActivity {
                 }
             }
         });
-        jsonObjReq.setTag(REQUEST_TAG);
+        jsonObjReq.setTag(TAG);
         // 20 s timeout, one retry, no backoff growth.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjReq);

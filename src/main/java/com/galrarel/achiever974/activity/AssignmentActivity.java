@@ -248,9 +248,8 @@ public class AssignmentActivity extends AppCompatActivity {
             // A cancelled download leaves a truncated file, so it is removed. The stream is still
             // open at this point and is closed just below.
             if (!running) {
-                File file = target;
-                if (file.exists()) {
-                    file.delete();
+                if (target.exists()) {
+                    target.delete();
                 }
             }
 

@@ -263,14 +263,9 @@ public class AssignmentSubmit extends AppCompatActivity {
         } else if (requestCode == PICK_FROM_FILE) {
 
             try {
-                String selectedPath;
-
                 Uri selectedFileUri = data.getData();
 
-                selectedPath = FilePath.getPath(this, selectedFileUri);
-
-
-                uploadFilePath = selectedPath;
+                uploadFilePath = FilePath.getPath(this, selectedFileUri);
                 File file = new File(uploadFilePath);
                 selectedFile.setText(file.getName());
 
@@ -389,15 +384,12 @@ public class AssignmentSubmit extends AppCompatActivity {
         ProgressDialogClass.showProgressDialog(this, "Saving...");
         String url = Config.GetUrl() + "AppAssignmentSubmit";
 
-        JsonObject jsonObject = new JsonObject();
-
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
 
         ImageCompression imageCompression = new ImageCompression(AssignmentSubmit.this);
 
         File f = null;
-        boolean isImageFlag = isImageFile(uploadFilePath);
-        if (isImageFlag) {
+        if (isImageFile(uploadFilePath)) {
             f = new File(imageCompression.compressImage(uploadFilePath));
         } else {
             f = new File(uploadFilePath);

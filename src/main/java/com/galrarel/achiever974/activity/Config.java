@@ -91,8 +91,7 @@ public class Config {
     }
 
     public static String getMenufecturerName() {
-        String manufacturer = Build.MANUFACTURER;
-        return manufacturer;
+        return Build.MANUFACTURER;
     }
 
     /**
@@ -122,7 +121,7 @@ public class Config {
      * Setting mode to "1" marks the load as done for the check in ChangePasswordActivity.
      */
     public static void setInformation(Context context) {
-        deviceVersion = String.valueOf(Build.VERSION.RELEASE);
+        deviceVersion = Build.VERSION.RELEASE;
         deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         mode = "1";
         try {

@@ -57,7 +57,7 @@ public class CustomPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Pages are their own keys, since instantiateItem returns the inflated view itself.
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
@@ -132,7 +132,6 @@ public class CustomPagerAdapter extends PagerAdapter {
         Display display = context.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float width  = outMetrics.widthPixels;
-        return width;
+        return outMetrics.widthPixels;
     }
 }

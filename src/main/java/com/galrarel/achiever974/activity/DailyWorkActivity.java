@@ -145,16 +145,14 @@ public class DailyWorkActivity extends AppCompatActivity {
         if (aDate == null) return null;
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpledateformat = new SimpleDateFormat(aFormat);
-        Date stringDate = simpledateformat.parse(aDate, pos);
-        return stringDate;
+        return simpledateformat.parse(aDate, pos);
 
     }
 
     public String getDateString(Date date) {
 
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        String dateString = df.format(date);
-        return dateString;
+        return df.format(date);
     }
 
     public void classwork() {
@@ -327,8 +325,7 @@ public class DailyWorkActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         _listView_assignment.setVisibility(View.GONE);
         String APIURL = Config.GetUrl() + "AppDailywork";
-        Map<String, String> params = null;
-        params = CreateRequestClass.CreateRequest("40", Config.studentId);
+        Map<String, String> params = CreateRequestClass.CreateRequest("40", Config.studentId);
         params.put("schoolid", Config.schoolId);
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
         JSONObject requestBody = new JSONObject(params);

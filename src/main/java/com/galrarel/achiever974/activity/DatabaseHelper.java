@@ -126,11 +126,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //Open your local db as the input stream
         InputStream myInput = myContext.getAssets().open(DB_NAME);
         // Path to the just created empty db
-        String actualOutPath;
         File dbFile = myContext.getDatabasePath(DB_NAME);
-        actualOutPath = dbFile.getAbsolutePath();
         //Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(actualOutPath);
+        OutputStream myOutput = new FileOutputStream(dbFile);
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
         int length;
@@ -274,7 +272,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String Select_query = "Select studentId from StudentTable where studentId = ?";
         String studentIdAddded = "";
         try {
-            Cursor cursor_fetchrow = myDataBase.rawQuery(Select_query, new String[]{String.valueOf(studentId)});
+            Cursor cursor_fetchrow = myDataBase.rawQuery(Select_query, new String[]{studentId});
             if (cursor_fetchrow != null) {
                 if (cursor_fetchrow.getCount() > 0) {
                     // If several rows match, the last one wins. No match returns the empty string.
@@ -300,7 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         HashMap<String, String> fetch_row = new HashMap<String, String>();
         String Select_query = "Select sectionId,classId,studentId,image1,sectionName,className ,lName,fName ,schoolId ,adminssionNo, profileImage, alert,image2,image3,address,email,phone,imageClickUrl1,imageClickUrl2,imageClickUrl3,scid from StudentTable where studentId = ?";
         try {
-            Cursor cursor_fetchrow = myDataBase.rawQuery(Select_query, new String[]{String.valueOf(studentId)});
+            Cursor cursor_fetchrow = myDataBase.rawQuery(Select_query, new String[]{studentId});
             if (cursor_fetchrow != null) {
                 if (cursor_fetchrow.getCount() > 0) {
                     // With several matching rows, later rows overwrite earlier values in the same
@@ -366,7 +364,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             myDataBase.beginTransaction();
             // The number of rows updated is ignored. The flag is true even when no row matches
             // studentId.
-            myDataBase.update("StudentTable", cv, "studentId=?", new String[]{String.valueOf(studentId)});
+            myDataBase.update("StudentTable", cv, "studentId=?", new String[]{studentId});
             myDataBase.setTransactionSuccessful();
             flag = true;
         } catch (SQLException e) {

@@ -401,8 +401,7 @@ public class EditProfileActivity extends AppCompatActivity {
             // The file is compressed again here before it is decoded and Base64-encoded into the
             // JSON body.
             Bitmap sourceBitmap = BitmapFactory.decodeFile(new ImageCompression(this).compressImage(uploadFilePath));
-            String encodedProfileImage = getStringImage(sourceBitmap);
-            params.put("profileimage", encodedProfileImage);
+            params.put("profileimage", getStringImage(sourceBitmap));
         }
 
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
@@ -527,9 +526,6 @@ public class EditProfileActivity extends AppCompatActivity {
         photo.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteArrayImage = baos.toByteArray();
 
-        String encodedImage = Base64.encodeToString(byteArrayImage,
-
-                Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
     }
 }

@@ -240,7 +240,6 @@ public class WorkImageActivity extends AppCompatActivity {
             byte data[] = new byte[1024];
             long total = 0;
             int count;
-            int progress = 0;
             // running is checked before every read, so Cancel stops the transfer after at most one
             // more 1 KB chunk.
             while (running && (count = input.read(data)) != -1) {
@@ -248,8 +247,7 @@ public class WorkImageActivity extends AppCompatActivity {
                 total += count;
                 // publishing the progress....
                 // An unknown length (-1) shows 0%.
-                progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
-                downloadedPercent = progress;
+                downloadedPercent = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

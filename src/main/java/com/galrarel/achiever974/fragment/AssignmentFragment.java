@@ -243,9 +243,8 @@ public class AssignmentFragment extends Fragment {
 
             // A cancelled download deletes the partial file before the streams are closed.
             if (!running) {
-                File del = outFile;
-                if (del.exists()) {
-                    del.delete();
+                if (outFile.exists()) {
+                    outFile.delete();
                 }
             }
 

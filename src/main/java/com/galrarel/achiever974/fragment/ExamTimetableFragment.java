@@ -96,8 +96,7 @@ public class ExamTimetableFragment extends Fragment {
 
         String requestId = "181";
 
-        Map<String, String> params;
-        params = CreateRequestClass.CreateRequest(requestId, Config.studentId);
+        Map<String, String> params = CreateRequestClass.CreateRequest(requestId, Config.studentId);
 
         params.put("examId", examId);
 
@@ -124,7 +123,6 @@ public class ExamTimetableFragment extends Fragment {
                                         @Override
                                         public void onClick(View v) {
 
-                                            int length = examArray.length();
                                             alertBoxUtil.release();
                                         }
                                     });
@@ -138,7 +136,6 @@ public class ExamTimetableFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
 
-                                        int length = examArray.length();
                                         alertBoxUtil.release();
                                     }
                                 });
@@ -160,7 +157,6 @@ public class ExamTimetableFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            int length = examArray.length();
                             alertBoxUtil.release();
                         }
                     });
@@ -238,11 +234,9 @@ public class ExamTimetableFragment extends Fragment {
 
                                     AdsClass.saveAdCount(getActivity());
 
-                                    String examSelectedId;
                                     // The spinner position indexes examArray directly; this holds
                                     // because examList was built in the same order.
-                                    examSelectedId = examArray.getJSONObject(position).getString("id");
-                                    getExamData(context, examSelectedId);
+                                    getExamData(context, examArray.getJSONObject(position).getString("id"));
 
                                 }
                                 isFirstTime = false;

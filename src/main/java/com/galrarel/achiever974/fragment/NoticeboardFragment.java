@@ -156,8 +156,7 @@ public class NoticeboardFragment extends Fragment {
             url = mainUrl + "AppCircular";
         }
 
-        Map<String, String> params;
-        params = CreateRequestClass.CreateRequest(requestId, Config.studentId);
+        Map<String, String> params = CreateRequestClass.CreateRequest(requestId, Config.studentId);
         params.put("schoolid", Config.schoolId);
 
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();
@@ -318,9 +317,8 @@ public class NoticeboardFragment extends Fragment {
             // a cancelled download leaves no partial file behind
             if (!running) {
                 // Deleted while the output stream is still open; the stream is closed just after.
-                File root = outFile;
-                if (root.exists()) {
-                    root.delete();
+                if (outFile.exists()) {
+                    outFile.delete();
                 }
             }
             output.flush();
@@ -408,7 +406,7 @@ public class NoticeboardFragment extends Fragment {
                 final String urlText = adapterArray.getJSONObject(position).getString("file");
                 // Colons and spaces are stripped from the heading to make a file name; other
                 // characters, such as a slash, are left to the canonical path check.
-                final String fileName = "" + adapterArray.getJSONObject(position).getString("heading").replace(":", "").replace(" ", "_");
+                final String fileName = adapterArray.getJSONObject(position).getString("heading").replace(":", "").replace(" ", "_");
 
                 // From API 23 on, the write permission is granted at runtime. If it is missing,
                 // permission is only requested and the user must tap again after granting it.

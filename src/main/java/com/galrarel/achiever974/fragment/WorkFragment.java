@@ -155,17 +155,13 @@ public class WorkFragment extends Fragment {
         if(aDate==null) return null;
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpledateformat = new SimpleDateFormat(aFormat);
-        Date stringDate = simpledateformat.parse(aDate, pos);
-
-        return stringDate;
+        return simpledateformat.parse(aDate, pos);
     }
     
     // Convert Date to String
-    public String getDateString(Date stringDate){
+    public String getDateString(Date date){
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy"); //Set your date format
-        String date = df.format(stringDate);
-
-        return date;
+        return df.format(date);
 
     }
 
@@ -206,9 +202,7 @@ public class WorkFragment extends Fragment {
         // Posts the student and school ids and expects "code", plus either "message" or arrays
         // "classwork" and "homework".
         String url = Config.GetUrl() + "AppDailywork";
-        String aProcessType = Config.studentId;
-
-        Map<String,String> aRequestMap = CreateRequestClass.CreateRequest("40", aProcessType);
+        Map<String,String> aRequestMap = CreateRequestClass.CreateRequest("40", Config.studentId);
 
 		aRequestMap.put("schoolid",Config.schoolId);
         final AlertBoxUtil alertBoxUtil = new AlertBoxUtil();

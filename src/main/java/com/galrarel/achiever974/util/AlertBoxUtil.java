@@ -146,7 +146,6 @@ public class AlertBoxUtil {
 		dialog.setContentView(R.layout.custom_alert_popup_without_button);
 		TextView titleTextView = (TextView) dialog.findViewById(R.id.textView_title);
 		final ImageView line = (ImageView) dialog.findViewById(R.id.imageView_line);
-		final ImageView imageView_line3 = (ImageView) dialog.findViewById(R.id.imageView_line3);
 
 		titleTextView.setText(title);
 		if (title.equals("")) {
