@@ -210,8 +210,8 @@ public class AddStudentActivity extends AppCompatActivity {
             }
         });
         jsonObjReq.setTag(TAG);
-        // 20 s timeout, one retry, no backoff growth.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        // 20 s timeout and one retry, which waits 40 s.
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjReq);
     }
 

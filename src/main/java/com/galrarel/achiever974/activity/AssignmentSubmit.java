@@ -117,7 +117,7 @@ public class AssignmentSubmit extends AppCompatActivity {
                 if (which == 0) {
                     boolean result = true;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         result = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
                         if (!result) {
@@ -153,7 +153,7 @@ public class AssignmentSubmit extends AppCompatActivity {
         buttonSelectFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean result = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                     if (!result) {
@@ -198,7 +198,7 @@ public class AssignmentSubmit extends AppCompatActivity {
 
         Uri imgUri;
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             imgUri = Uri.fromFile(file);
         } else {
             imgUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);

@@ -194,7 +194,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // listener fires.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
     }

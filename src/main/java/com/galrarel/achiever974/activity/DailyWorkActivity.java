@@ -386,12 +386,12 @@ public class DailyWorkActivity extends AppCompatActivity {
 
         // The tag lets queued requests from this screen be found and cancelled as a group.
         jsObjRequest.setTag(TAG);
-        // A 20 second timeout with one retry and a backoff multiplier of 1.0, so the retry also
-        // waits 20 seconds.
+        // A 20 second timeout with one retry and a backoff multiplier of 1.0, so the retry waits
+        // 40 seconds.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsObjRequest);
     }
 }

@@ -58,9 +58,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public DatabaseHelper(Context context) {
 
-        // Version 1 is passed as a literal, and onUpgrade does nothing, so a version change would
-        // not change the schema.
-        super(context, DB_NAME, null, 1);
+        // onUpgrade does nothing, so a version change would not change the schema.
+        super(context, DB_NAME, null, DATABASE_VERSION);
         this.myContext = context;
     }
 

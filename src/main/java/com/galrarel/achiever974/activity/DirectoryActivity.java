@@ -245,12 +245,12 @@ public class DirectoryActivity extends AppCompatActivity {
                         else
                             primary = directorylist.getJSONObject(row).getString("phone2");
 
-                        Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", ContactsContract.Contacts.CONTENT_URI);
+                        Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, ContactsContract.Contacts.CONTENT_URI);
                         intent.setData(Uri.parse("tel:" + primary));
                         if (directorylist.getJSONObject(row).has("name"))
-                            intent.putExtra("name", directorylist.getJSONObject(row).getString("name"));
+                            intent.putExtra(ContactsContract.Intents.Insert.NAME, directorylist.getJSONObject(row).getString("name"));
                         if (directorylist.getJSONObject(row).has("email"))
-                            intent.putExtra("email", directorylist.getJSONObject(row).getString("email"));
+                            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, directorylist.getJSONObject(row).getString("email"));
                         // an extra field for the secondary phone number
                         if (directorylist.getJSONObject(row).has("phone2")) {
                             String phone2 = directorylist.getJSONObject(row).getString("phone2");

@@ -144,11 +144,11 @@ public class EditProfileActivity extends AppCompatActivity {
         builder.setAdapter( adapter, new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int item ) {
                 if (item == 0){
-                    Intent intent	 = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent	 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera writes to this fixed file, and the PICK_FROM_CAMERA branch of
                     // onActivityResult rebuilds the same path, so both names must change together.
                     File file		 = new File(Environment.getExternalStorageDirectory(),"image.png");
-                    Uri outputFileUri = (Build.VERSION.SDK_INT < 24) ? Uri.fromFile(file)
+                    Uri outputFileUri = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? Uri.fromFile(file)
                             : FileProvider.getUriForFile(EditProfileActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     intent.putExtra( MediaStore.EXTRA_OUTPUT, outputFileUri);
                     try {
@@ -182,7 +182,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Runtime permission checks exist only from API 23; below that the permission is
                 // granted at install and the chooser opens at once.
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                         // The chooser is not shown here; onRequestPermissionsResult opens it once

@@ -275,9 +275,9 @@ public class WorkFragment extends Fragment {
 
         // The tag lets requests from this screen be found and cancelled in the queue.
         dailyWorkRequestAlert.setTag(TAG);
-        // A 20 second timeout, one retry and a backoff multiplier of 1.0, so the retry also waits
-        // 20 seconds.
-        dailyWorkRequestAlert.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        // A 20 second timeout, one retry and a backoff multiplier of 1.0, so the retry waits 40
+        // seconds.
+        dailyWorkRequestAlert.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue through your singleton class.
         VolleySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(dailyWorkRequestAlert);

@@ -40,7 +40,7 @@ public class TextViewPlus extends TextView {
 	private void setCustomFont(final Context ctx, final AttributeSet attrs) {
 
 		final TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
-		final String customFont = ta.getString(0);
+		final String customFont = ta.getString(R.styleable.TextViewPlus_customFont);
 		setCustomFont(ctx, customFont);
 		ta.recycle();
 	}
