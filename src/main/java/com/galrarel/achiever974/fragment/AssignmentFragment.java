@@ -268,8 +268,8 @@ public class AssignmentFragment extends Fragment {
             showError("Download Failed", "Please try again later.");
             e.printStackTrace();
         } catch (Exception e) {
-            // Catches everything else, including a divide by zero in the progress math or a null
-            // activity. Only a message is shown, with no stack trace.
+            // Catches everything else, such as a null activity. Only a message is shown, with no
+            // stack trace.
             showError("Download Failed", "Please try again later.");
         }
     }
