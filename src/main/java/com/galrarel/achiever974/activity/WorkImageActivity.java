@@ -195,15 +195,8 @@ public class WorkImageActivity extends AppCompatActivity {
      * Returns the URL's extension, used as the file suffix; "jpg" when none is found.
      */
     public String getFileExtension(String url) {
-        String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (extension != null && !extension.isEmpty()) {
-            type = extension;
-        }
-        if (type == null)
-            type = "jpg"; // fall-back
-
-        return type;
+        return extension == null || extension.isEmpty() ? "jpg" : extension;
     }
 
     /**
